@@ -1,0 +1,4 @@
+package com.brinoren.iptv.standard.devices.uv;
+
+public class UvSystemHelper {
+}
