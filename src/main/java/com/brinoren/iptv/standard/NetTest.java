@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.brinoren.iptv.standard.net.NetHelper;
 import com.brinoren.iptv.standard.utils.AsyncResult;
 import com.brinoren.iptv.standard.utils.AwaitTask;
+import com.brinoren.iptv.standard.utils.Const;
 import com.brinoren.iptv.standard.view.WifiStateView;
 
 import java.io.BufferedReader;
@@ -110,12 +111,12 @@ public class NetTest extends Activity {
 		});
 		
 		ut_g1=new UT_HttpGet(0,"http://www.baidu.com","baidu",mNetStateBaseNetwork,mNetStateBaseNetworkButton);
-		ut_g2=new UT_HttpGet(1,"http://203.0.113.10:8011/test.aspx","Framework",mNetStateLine1,mNetStatePing1);
-		ut_g3=new UT_HttpGet(2,"http://203.0.113.20:8011/test.aspx","Framework",mNetStateLine2,mNetStatePing2);
+		ut_g2=new UT_HttpGet(1,Const.NetTestLine1,"Framework",mNetStateLine1,mNetStatePing1);
+		ut_g3=new UT_HttpGet(2,Const.NetTestLine2,"Framework",mNetStateLine2,mNetStatePing2);
 
-		ut_g4=new UT_HttpGet(3,"http://203.0.113.11:8880/forcetech/data/liveapk.xml","<Category>",mNetStateLine3,mNetStatePing3);
-		ut3=new UT_IpAddress(4,"203.0.113.30","",mNetStateLine4,mNetStatePing4);
-		ut_channel=new UT_HttpGet(5,"http://203.0.113.10:8010/tvlist/Net_Test.txt","[Done]",mNetStateChannel,mBtNetStateChannel);
+		ut_g4=new UT_HttpGet(3,Const.NetTestLine3,"<Category>",mNetStateLine3,mNetStatePing3);
+		ut3=new UT_IpAddress(4,Const.NetTestPing,"",mNetStateLine4,mNetStatePing4);
+		ut_channel=new UT_HttpGet(5,Const.NetTestChannel,"[Done]",mNetStateChannel,mBtNetStateChannel);
 	}
 
 	@Override

@@ -60,8 +60,6 @@ public class UserInfo {
             }
             if (arr.length > 4) {
                 lastqyyjpwd = arr[4];
-            } else {
-                lastqyyjpwd = qyyjpwd;
             }
 
 

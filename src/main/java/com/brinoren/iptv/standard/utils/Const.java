@@ -23,6 +23,11 @@ public class Const {
     public static final String[] DNSUrls = { "http://203.0.113.1:90/preference/b55.txt",
                                             "http://203.0.113.2:90/preference/b55.txt",
                                             "http://203.0.113.3:8090/Preference/b55.txt" };
+    public static String NetTestLine1 = "http://203.0.113.10:8011/test.aspx";
+    public static String NetTestLine2 = "http://203.0.113.20:8011/test.aspx";
+    public static String NetTestLine3 = "http://203.0.113.11:8880/forcetech/data/liveapk.xml";
+    public static String NetTestPing = "203.0.113.30";
+    public static String NetTestChannel = "http://203.0.113.10:8010/tvlist/Net_Test.txt";
     public static String VersionUpdaterQYLive = "api/device/" + "VersionUpdaterQYLive";
 
     private static String api_CMS = "api/CMS/";

@@ -1,0 +1,312 @@
+// Stand-in for the set-top box that hosts the app under Robolectric: it launches and stacks the
+// activities the app starts, keeps the main looper going in step with real time, sends the remote
+// control's keys, clicks and JavaScript bridge calls, plays the hardware VideoViews' paths, and
+// reads the top window's text and picture.
+package com.brinoren.iptv.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLConnection;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVideoView;
+
+public class Host {
+	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
+	private final List<Integer> mRequestCodes = new ArrayList<>();
+	private final Map<VideoView, String> mPlayed = new WeakHashMap<>();
+	private final Handler mMain = new Handler(Looper.getMainLooper());
+	private long mLastRun = System.currentTimeMillis();
+
+	/** Points the app's fixed addresses at the stand-in servers on this machine. */
+	public static void pointAtStandIns() {
+		StandInServer.start();
+		String[] urls = com.brinoren.iptv.standard.utils.Const.DNSUrls;
+		urls[0] = StandInServer.BASE + "preference/b55.txt";
+		urls[1] = StandInServer.BASE + "preference/b55.txt";
+		urls[2] = StandInServer.BASE + "Preference/b55.txt";
+		com.brinoren.iptv.standard.utils.Const.NetTestLine1 = StandInServer.BASE + "test.aspx";
+		com.brinoren.iptv.standard.utils.Const.NetTestLine2 = StandInServer.BASE + "test.aspx";
+		com.brinoren.iptv.standard.utils.Const.NetTestLine3 = StandInServer.BASE + "forcetech/data/liveapk.xml";
+		com.brinoren.iptv.standard.utils.Const.NetTestPing = "127.0.0.1";
+		com.brinoren.iptv.standard.utils.Const.NetTestChannel = StandInServer.BASE + "tvlist/Net_Test.txt";
+	}
+
+	public Activity launch(Class<? extends Activity> cls, Intent intent, int requestCode) {
+		if (!mStack.isEmpty()) {
+			top().pause().stop();
+		}
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+		mStack.add(c);
+		mRequestCodes.add(requestCode);
+		return c.get();
+	}
+
+	public Activity launch(Class<? extends Activity> cls) {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		intent.setClass(RuntimeEnvironment.getApplication(), cls);
+		return launch(cls, intent, -1);
+	}
+
+	private ActivityController<? extends Activity> top() {
+		return mStack.get(mStack.size() - 1);
+	}
+
+	public Activity topActivity() {
+		return mStack.isEmpty() ? null : top().get();
+	}
+
+	public boolean isRunning() {
+		return !mStack.isEmpty();
+	}
+
+	/** Runs the device for the given real time: the main looper, started and finished activities, videos. */
+	public void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - mLastRun)));
+			mLastRun = now;
+			step();
+		} while (System.currentTimeMillis() < end);
+	}
+
+	private void step() {
+		if (!mStack.isEmpty()) {
+			ShadowActivity.IntentForResult started = shadowOf(topActivity()).getNextStartedActivityForResult();
+			if (started != null) {
+				Intent intent = started.intent;
+				try {
+					@SuppressWarnings("unchecked")
+					Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+					System.out.println("[host] start " + cls.getSimpleName());
+					launch(cls, intent, started.requestCode);
+				} catch (Exception e) {
+					System.out.println("[host] not an activity of the app: " + intent);
+				}
+			}
+		}
+		for (int i = mStack.size() - 1; i >= 0; i--) {
+			Activity a = mStack.get(i).get();
+			if (a.isFinishing() || a.isDestroyed()) {
+				boolean wasTop = i == mStack.size() - 1;
+				ActivityController<? extends Activity> c = mStack.remove(i);
+				int requestCode = mRequestCodes.remove(i);
+				if (!a.isDestroyed()) {
+					c.pause().stop().destroy();
+				}
+				System.out.println("[host] finished " + a.getClass().getSimpleName());
+				if (wasTop && !mStack.isEmpty()) {
+					if (requestCode >= 0) {
+						shadowOf(topActivity()).callOnActivityResult(requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+					}
+					top().restart().resume();
+				}
+			}
+		}
+		for (View root : windows()) {
+			playVideos(root);
+		}
+	}
+
+	/** The decoder of the hardware VideoViews: opens a started path, then reports prepared or an error. */
+	private void playVideos(View v) {
+		if (v instanceof VideoView && !(v.getParent() == null)) {
+			final VideoView vv = (VideoView) v;
+			final ShadowVideoView s = shadowOf(vv);
+			final String path = s.getVideoPath() != null ? s.getVideoPath() : s.getVideoURIString();
+			if (s.getCurrentVideoState() != ShadowVideoView.START || path == null) {
+				if (s.getCurrentVideoState() == ShadowVideoView.STOP) {
+					mPlayed.remove(vv);
+				}
+				return;
+			}
+			if (path.equals(mPlayed.get(vv))) {
+				return;
+			}
+			mPlayed.put(vv, path);
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					boolean ok = false;
+					try {
+						URLConnection c = new URL(path).openConnection();
+						c.setConnectTimeout(5000);
+						c.setReadTimeout(10000);
+						InputStream in = c.getInputStream();
+						ok = in.read(new byte[1024]) > 0;
+						in.close();
+					} catch (Exception e) {
+						System.out.println("[host] video " + path + ": " + e);
+					}
+					final boolean prepared = ok;
+					mMain.post(new Runnable() {
+						@Override
+						public void run() {
+							if (!path.equals(mPlayed.get(vv))) {
+								return;
+							}
+							System.out.println("[host] video " + (prepared ? "prepared " : "error ") + path);
+							if (prepared && s.getOnPreparedListener() != null) {
+								s.getOnPreparedListener().onPrepared(new MediaPlayer());
+							} else if (!prepared && s.getOnErrorListener() != null) {
+								s.getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+							}
+						}
+					});
+				}
+			}).start();
+		} else if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				playVideos(g.getChildAt(i));
+			}
+		}
+	}
+
+	/** The windows on the screen, bottom to top. */
+	@SuppressWarnings("unchecked")
+	public static List<View> windows() {
+		try {
+			Field f = WindowManagerGlobal.class.getDeclaredField("mViews");
+			f.setAccessible(true);
+			return new ArrayList<>((List<View>) f.get(WindowManagerGlobal.getInstance()));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static View topWindow() {
+		List<View> w = windows();
+		for (int i = w.size() - 1; i >= 0; i--) {
+			if (w.get(i).getVisibility() == View.VISIBLE) {
+				return w.get(i);
+			}
+		}
+		return null;
+	}
+
+	public void key(int keyCode) {
+		View root = topWindow();
+		long t = SystemClock.uptimeMillis();
+		root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, keyCode, 0));
+		root.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, keyCode, 0));
+		run(50);
+	}
+
+	/** The view with this id name in the top window, else in the windows below it. */
+	public static View find(String idName) {
+		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+		List<View> w = windows();
+		for (int i = w.size() - 1; i >= 0; i--) {
+			View v = w.get(i).findViewById(id);
+			if (v != null) {
+				return v;
+			}
+		}
+		return null;
+	}
+
+	/** Calls a page's JavaScript bridge as the page's own script would. */
+	public static Object js(String bridge, String method, String argument) throws Exception {
+		for (View root : windows()) {
+			Object o = findBridge(root, bridge);
+			if (o != null) {
+				for (Method m : o.getClass().getMethods()) {
+					if (m.getName().equals(method) && m.getParameterTypes().length == (argument == null ? 0 : 1)) {
+						m.setAccessible(true);
+						return argument == null ? m.invoke(o) : m.invoke(o, argument);
+					}
+				}
+			}
+		}
+		throw new IllegalArgumentException("no bridge " + bridge + "." + method);
+	}
+
+	private static Object findBridge(View v, String bridge) {
+		if (v instanceof WebView) {
+			return shadowOf((WebView) v).getJavascriptInterface(bridge);
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				Object o = findBridge(g.getChildAt(i), bridge);
+				if (o != null) {
+					return o;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The text that the top window shows. */
+	public static String screenText() {
+		StringBuilder sb = new StringBuilder();
+		View root = topWindow();
+		if (root != null) {
+			text(root, sb);
+		}
+		return sb.toString();
+	}
+
+	private static void text(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append('\n');
+		} else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadedUrl() != null) {
+			sb.append("[page ").append(shadowOf((WebView) v).getLastLoadedUrl()).append("]\n");
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				text(g.getChildAt(i), sb);
+			}
+		}
+	}
+
+	/** The top window's picture. */
+	public static Bitmap screenshot() {
+		View root = topWindow();
+		if (root == null || root.getWidth() == 0 || root.getHeight() == 0) {
+			return null;
+		}
+		Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(b));
+		return b;
+	}
+}
