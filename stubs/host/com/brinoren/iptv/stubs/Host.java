@@ -22,11 +22,15 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.URLStreamHandlerFactory;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -49,6 +53,7 @@ public class Host {
 	/** Points the app's fixed addresses at the stand-in servers on this machine. */
 	public static void pointAtStandIns() {
 		StandInServer.start();
+		deviceHttp();
 		String[] urls = com.brinoren.iptv.standard.utils.Const.DNSUrls;
 		urls[0] = StandInServer.BASE + "preference/b55.txt";
 		urls[1] = StandInServer.BASE + "preference/b55.txt";
@@ -58,6 +63,40 @@ public class Host {
 		com.brinoren.iptv.standard.utils.Const.NetTestLine3 = StandInServer.BASE + "forcetech/data/liveapk.xml";
 		com.brinoren.iptv.standard.utils.Const.NetTestPing = "127.0.0.1";
 		com.brinoren.iptv.standard.utils.Const.NetTestChannel = StandInServer.BASE + "tvlist/Net_Test.txt";
+	}
+
+	/**
+	 * A device's HTTP stack escapes what a URI may not hold before it sends a request; the JDK's, which
+	 * Robolectric gives the app, sends it as it is and the stand-in server refuses it. Needs the JVM flag
+	 * --add-exports java.base/sun.net.www.protocol.http=ALL-UNNAMED.
+	 */
+	private static void deviceHttp() {
+		try {
+			final URLStreamHandler jdk = (URLStreamHandler) Class.forName("sun.net.www.protocol.http.Handler").getConstructor().newInstance();
+			URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
+				@Override
+				public URLStreamHandler createURLStreamHandler(String protocol) {
+					return !protocol.equals("http") ? null : new URLStreamHandler() {
+						@Override
+						protected URLConnection openConnection(URL u) throws IOException {
+							StringBuilder sb = new StringBuilder();
+							for (byte b : u.toString().getBytes(StandardCharsets.UTF_8)) {
+								if (b <= 0x20 || b >= 0x7f || "\"<>\\^`{|}[]".indexOf(b) >= 0) {
+									sb.append(String.format("%%%02X", b & 0xff));
+								} else {
+									sb.append((char) b);
+								}
+							}
+							return new URL(null, sb.toString(), jdk).openConnection();
+						}
+					};
+				}
+			});
+		} catch (Error e) {
+			// set already, by an earlier sandbox of this JVM
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public Activity launch(Class<? extends Activity> cls, Intent intent, int requestCode) {
@@ -142,19 +181,13 @@ public class Host {
 		}
 	}
 
-	/** The decoder of the hardware VideoViews: opens a started path, then reports prepared or an error. */
+	/** The decoder of the hardware VideoViews: opens each path given, then reports prepared or an error. */
 	private void playVideos(View v) {
 		if (v instanceof VideoView && !(v.getParent() == null)) {
 			final VideoView vv = (VideoView) v;
 			final ShadowVideoView s = shadowOf(vv);
-			final String path = s.getVideoPath() != null ? s.getVideoPath() : s.getVideoURIString();
-			if (s.getCurrentVideoState() != ShadowVideoView.START || path == null) {
-				if (s.getCurrentVideoState() == ShadowVideoView.STOP) {
-					mPlayed.remove(vv);
-				}
-				return;
-			}
-			if (path.equals(mPlayed.get(vv))) {
+			final String path = s.getVideoPath();
+			if (path == null || path == mPlayed.get(vv)) {
 				return;
 			}
 			mPlayed.put(vv, path);
@@ -176,7 +209,7 @@ public class Host {
 					mMain.post(new Runnable() {
 						@Override
 						public void run() {
-							if (!path.equals(mPlayed.get(vv))) {
+							if (path != mPlayed.get(vv)) {
 								return;
 							}
 							System.out.println("[host] video " + (prepared ? "prepared " : "error ") + path);
@@ -230,6 +263,9 @@ public class Host {
 	/** The view with this id name in the top window, else in the windows below it. */
 	public static View find(String idName) {
 		int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", RuntimeEnvironment.getApplication().getPackageName());
+		if (id == 0) {
+			id = RuntimeEnvironment.getApplication().getResources().getIdentifier(idName, "id", "android");
+		}
 		List<View> w = windows();
 		for (int i = w.size() - 1; i >= 0; i--) {
 			View v = w.get(i).findViewById(id);
