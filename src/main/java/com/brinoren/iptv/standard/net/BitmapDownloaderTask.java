@@ -5,11 +5,6 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 public class BitmapDownloaderTask extends AsyncTask<String, Void, Bitmap> {
 	private OnDownloadListener mOnDownloadListener;
@@ -26,20 +21,8 @@ public class BitmapDownloaderTask extends AsyncTask<String, Void, Bitmap> {
 	protected Bitmap doInBackground(String... params) {
 		File file = new File(BitmapCacheHelper.getFileName(params[0]));
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(params[0]).openConnection();
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
-			InputStream is = connection.getInputStream();
 			file.getParentFile().mkdirs();
-			OutputStream os = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = is.read(buffer)) != -1) {
-				os.write(buffer, 0, len);
-			}
-			os.close();
-			is.close();
-			connection.disconnect();
+			DownloaderTask.save(params[0], file);
 		} catch (Exception e) {
 			e.printStackTrace();
 			file.delete();
