@@ -20,7 +20,7 @@ public class DNSPreference {
 	PreferenceTask[] preferenceTasks = new PreferenceTask[urls.length];
 	public DNSPreference(){
 		for (int i = 0; i < urls.length; i++){
-		  preferenceTasks[i] = (PreferenceTask) new PreferenceTask(urls[i]).execute();
+		  preferenceTasks[i] = (PreferenceTask) new PreferenceTask(urls[i]).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}		
 	}
 	public void setOnPreferenceListener(OnPreferenceListener l) {
