@@ -1,6 +1,6 @@
 // Stand-in for the media side of the app's servers: the HD (forcetech) login, password and play-validation server,
 // the channel lists (tvlist), the live streams, the EPG server, the letv resolver, the TV logo package, the
-// announcement pages and the dealer ads with their splash image. Its data is in stubs/data/.
+// announcement pages, the network test's pages and the dealer ads with their splash image. Its data is in stubs/data/.
 package com.brinoren.iptv.stubs;
 
 import com.brinoren.iptv.standard.security.TripleDES2;
@@ -75,6 +75,10 @@ public class MediaServer {
 				logos(ex, name);
 			else if (path.startsWith("/announcement/") && read("announcements.json").has(name))
 				announcement(ex, name, q);
+			else if (path.equals("/test.aspx"))
+				send(ex, 200, "text/html; charset=utf-8", "<html><body>.NET Framework 4.0</body></html>".getBytes("UTF-8"));
+			else if (path.equals("/forcetech/data/liveapk.xml"))
+				send(ex, 200, "text/xml; charset=utf-8", "<?xml version=\"1.0\"?><liveapk><Category>live</Category></liveapk>".getBytes("UTF-8"));
 			else if (path.startsWith("/dealer/") && read("dealers.json").has(name))
 				dealer(ex, name);
 			else if (path.startsWith("/splash/") && read("dealers.json").optJSONObject(name) != null

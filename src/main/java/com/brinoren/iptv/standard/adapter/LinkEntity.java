@@ -318,6 +318,7 @@ public class LinkEntity {
 	public long refreshStatistics() {
 		if (mStartTime > 0) {// 如果mStartTime小于0不统计（finish）
 			StatisticsCurrent += (System.currentTimeMillis() - mStartTime) / 1000;
+			mStartTime = 0;
 		}
 		return StatisticsCurrent;
 	}

@@ -329,7 +329,7 @@ public class NetHelper {
 	public static boolean isWifiConnected(Context context) {
 		NetworkInfo mWiFiNetworkInfo = getConnectivityManager(context).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if (mWiFiNetworkInfo != null) {
-			 return mWiFiNetworkInfo.isAvailable();
+			 return mWiFiNetworkInfo.isConnected();
 		}else{
 			 return false;
 		}
@@ -343,7 +343,7 @@ public class NetHelper {
 	public static boolean isLanConnected(Context context) {
 		NetworkInfo mLanNetworkInfo = getConnectivityManager(context).getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
 		if (mLanNetworkInfo != null) {
-			 return mLanNetworkInfo.isAvailable();
+			 return mLanNetworkInfo.isConnected();
 		}else{
 			 return false;
 		}
