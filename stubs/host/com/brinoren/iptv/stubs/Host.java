@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
@@ -67,7 +68,8 @@ public class Host {
 
 	/**
 	 * A device's HTTP stack escapes what a URI may not hold before it sends a request; the JDK's, which
-	 * Robolectric gives the app, sends it as it is and the stand-in server refuses it. Needs the JVM flag
+	 * Robolectric gives the app, sends it as it is and the stand-in server refuses it. Only this machine is
+	 * called. Needs the JVM flag
 	 * --add-exports java.base/sun.net.www.protocol.http=ALL-UNNAMED.
 	 */
 	private static void deviceHttp() {
@@ -79,6 +81,9 @@ public class Host {
 					return !protocol.equals("http") ? null : new URLStreamHandler() {
 						@Override
 						protected URLConnection openConnection(URL u) throws IOException {
+							if (!InetAddress.getByName(u.getHost()).isLoopbackAddress()) {
+								throw new IOException("not on this machine: " + u.getHost());
+							}
 							StringBuilder sb = new StringBuilder();
 							for (byte b : u.toString().getBytes(StandardCharsets.UTF_8)) {
 								if (b <= 0x20 || b >= 0x7f || "\"<>\\^`{|}[]".indexOf(b) >= 0) {

@@ -209,11 +209,11 @@ public class LaunchPage extends Activity {
 
 	private void start() {
 		saveSettings();
-		DoUpgrade ret = new DoUpgrade();
-		ret.execute();
-		
 		UserInfo.getProductInfo().GetDefaultCatagory();
 		MainLogin();		
+		// The version check sends the user's id, which MainLogin has just read.
+		DoUpgrade ret = new DoUpgrade();
+		ret.execute();
 	}
 
 	@Override

@@ -42,6 +42,7 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +65,12 @@ public class LaunchTest {
 		StandInServer.apkPath = null;
 		mApp = (IptvApplication) RuntimeEnvironment.getApplication();
 		new File(Const.LocalPath_qyyjInfo).delete();
+	}
+
+	@After
+	public void tearDown() {
+		StandInServer.newerVersionCode = 0;
+		StandInServer.apkPath = null;
 	}
 
 	private boolean runUntil(long ms, BooleanSupplier done) {
