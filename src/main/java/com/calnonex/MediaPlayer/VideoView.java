@@ -246,42 +246,50 @@ public class VideoView extends SurfaceView {
     }
 
     private void setvideoSize(int width, int height) {
+        mVideoWidth = getVideoWidth();
+        mVideoHeight = getVideoHeight();
+        int[] size = fitVideo(mRatioInfo, mVideoWidth, mVideoHeight, width, height);
+        setVideoSize(size[0], size[1]);
+    }
+
+    /**
+     * The size of the video inside the box for the ratio: { width, height }.
+     */
+    public static int[] fitVideo(RatioInfo ratioInfo, int videoWidth, int videoHeight, int width, int height) {
         // width and height are the box to fit in, and integer division truncates throughout.
         // FULLSCREEN keeps the box as is.
         int ScreenWidth = width;
         int ScreenHeight = height;
-        mVideoWidth = getVideoWidth();
-        mVideoHeight = getVideoHeight();
-        if (mRatioInfo == RatioInfo.FULLSCREEN) {
+        if (ratioInfo == RatioInfo.FULLSCREEN) {
 
-        } else if (mRatioInfo == RatioInfo.ORIGIN) {
+        } else if (ratioInfo == RatioInfo.ORIGIN) {
             // Clamps the box to the video size. An unknown video size (0) gives 0x0.
-            if (ScreenWidth > mVideoWidth)
-                ScreenWidth = mVideoWidth;
-            if (ScreenHeight > mVideoHeight)
-                ScreenHeight = mVideoHeight;
-        } else if (mRatioInfo == RatioInfo.R43) {
+            if (ScreenWidth > videoWidth)
+                ScreenWidth = videoWidth;
+            if (ScreenHeight > videoHeight)
+                ScreenHeight = videoHeight;
+        } else if (ratioInfo == RatioInfo.R43) {
             // Largest 4:3 area inside the box. For 1920x1080, 5760 > 4320, so the width becomes
             // 1440.
             if (ScreenWidth * 3 > ScreenHeight * 4)
                 ScreenWidth = ScreenHeight * 4 / 3;
             else
                 ScreenHeight = ScreenWidth * 3 / 4;
-        } else if (mRatioInfo == RatioInfo.R169) {
+        } else if (ratioInfo == RatioInfo.R169) {
             // Largest 16:9 area inside the box. For 1920x1200, 17280 < 19200, so the height
             // becomes 1080.
             if (ScreenWidth * 9 > ScreenHeight * 16)
                 ScreenWidth = ScreenHeight * 16 / 9;
             else
                 ScreenHeight = ScreenWidth * 9 / 16;
-        } else if (mRatioInfo == RatioInfo.Auto) {
+        } else if (ratioInfo == RatioInfo.Auto) {
             ScreenHeight = height;
             // When the video size is unknown, the box is kept. For a 1280x720 video, whRatio=177;
             // a 1920x1080 box gives 1920*100/177=1084, which is capped to 1080.
-            if (mVideoWidth > 0 && mVideoHeight > 0) {
-                int whRatio = mVideoWidth * 100 / mVideoHeight;
-                if (mVideoWidth < mVideoHeight) {
-                    whRatio = mVideoHeight * 100 / mVideoWidth;
+            if (videoWidth > 0 && videoHeight > 0) {
+                int whRatio = videoWidth * 100 / videoHeight;
+                if (videoWidth < videoHeight) {
+                    whRatio = videoHeight * 100 / videoWidth;
                     ScreenWidth = height * whRatio / 100;
                 }
                 ScreenHeight = ScreenWidth * 100 / whRatio;
@@ -289,6 +297,6 @@ public class VideoView extends SurfaceView {
                     ScreenHeight = height;
             }
         }
-        setVideoSize(ScreenWidth, ScreenHeight);
+        return new int[] { ScreenWidth, ScreenHeight };
     }
 }

@@ -188,7 +188,7 @@ public class Host {
 
 	/** The decoder of the hardware VideoViews: opens each path given, then reports prepared or an error. */
 	private void playVideos(View v) {
-		if (v instanceof VideoView && !(v.getParent() == null)) {
+		if (v instanceof VideoView && v.getParent() != null) {
 			final VideoView vv = (VideoView) v;
 			final ShadowVideoView s = shadowOf(vv);
 			final String path = s.getVideoPath();

@@ -70,22 +70,23 @@ public class StandInServer {
 			}
 		};
 		try {
-			mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 8010), 0);
-			mServer.createContext("/", handler);
-			mServer.setExecutor(Executors.newCachedThreadPool());
-			mServer.start();
+			mServer = serve(8010, handler);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
 		try {
-			mServer80 = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-			mServer80.createContext("/", handler);
-			mServer80.setExecutor(Executors.newCachedThreadPool());
-			mServer80.start();
+			mServer80 = serve(80, handler);
 		} catch (IOException e) {
-			mServer80 = null;
 			System.out.println("[stub] no port 80: " + e);
 		}
+	}
+
+	private static HttpServer serve(int port, HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.createContext("/", handler);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+		return server;
 	}
 
 	public static synchronized void reset() {

@@ -124,9 +124,8 @@ public class Start {
 		switch (key) {
 		case "ENTER":
 			return KeyEvent.KEYCODE_DPAD_CENTER;
-		case "MENU":
-			return KeyEvent.KEYCODE_MENU;
 		case "BACK":
+		case "MENU":
 		case "DEL":
 			return KeyEvent.keyCodeFromString("KEYCODE_" + key);
 		default:

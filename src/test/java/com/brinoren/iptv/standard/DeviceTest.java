@@ -19,10 +19,8 @@ import android.view.View;
 import android.widget.VideoView;
 
 import com.brinoren.iptv.standard.adapter.LinkEntity;
-import com.brinoren.iptv.standard.io.FileHelper;
 import com.brinoren.iptv.standard.net.NetHelper;
 import com.brinoren.iptv.standard.subscription.UserInfo;
-import com.brinoren.iptv.standard.utils.Const;
 import com.brinoren.iptv.standard.view.ChannelListBar;
 import com.brinoren.iptv.standard.view.DigitalClock;
 import com.brinoren.iptv.standard.view.NetTrafficBar;
@@ -31,7 +29,6 @@ import com.brinoren.iptv.stubs.Host;
 import com.brinoren.iptv.stubs.StandInServer;
 
 import java.lang.reflect.Field;
-import java.security.Permission;
 import java.time.Duration;
 
 import org.junit.After;
@@ -58,22 +55,12 @@ public class DeviceTest {
 	}
 
 	/** A returning user who last watched this channel starts the app from its launcher; the player once it plays. */
-	private LivePlayer watch(int channel) {
+	private LivePlayer watch(int channel) throws Exception {
 		mUser = StandInServer.createUser();
-		FileHelper.createLocalPath();
-		FileHelper.Write(Const.LocalPath_qyyjInfo, mUser.qyyjid + "\r\n" + mUser.password);
 		mApp.getSharedPreferences("fileInfoRemember", Context.MODE_PRIVATE).edit().putInt("ChannelId", channel).commit();
-		mHost.launch(LaunchPage.class);
-		for (int i = 0; i < 60; i++) {
-			mHost.run(500);
-			if (mHost.topActivity() instanceof LivePlayer) {
-				LivePlayer p = (LivePlayer) mHost.topActivity();
-				if (p.mCurrentLink != null && p.mCurrentLink.getId() == channel && p.mCurrentLink.mIsPlaying) {
-					return p;
-				}
-			}
-		}
-		throw new AssertionError("not playing " + channel + ": " + Host.screenText());
+		LivePlayer p = SettingsTest.login(mHost, mUser);
+		assertEquals(channel, p.mCurrentLink.getId());
+		return p;
 	}
 
 	private int reports(String key) {
@@ -116,18 +103,9 @@ public class DeviceTest {
 	}
 
 	@Test
-	public void homeKeyTearsDownAndExitsLongPressOnlyTearsDown() {
+	public void homeKeyTearsDownAndExitsLongPressOnlyTearsDown() throws Exception {
 		SecurityManager sm = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
+		System.setSecurityManager(new NoExit());
 		try {
 			LivePlayer player = watch(201);
 			assertTrue(engineChannel(), engineChannel().contains("id=\"6001\" reason=\"success\""));
@@ -176,7 +154,7 @@ public class DeviceTest {
 	}
 
 	@Test
-	public void securityCheckClockAndTrafficAsThePlayerUsesThem() {
+	public void securityCheckClockAndTrafficAsThePlayerUsesThem() throws Exception {
 		mApp.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("DigitalClock", false).commit();
 		LivePlayer player = watch(201);
 		mHost.run(2000);

@@ -52,36 +52,10 @@ public class VideoView extends android.widget.VideoView {
 	}
 
 	private void setvideoSize(int width, int height) {
-		int ScreenWidth = width;
-		int ScreenHeight = height;
-		if (mRatioInfo == RatioInfo.ORIGIN) {
-			if (ScreenWidth > mVideoWidth)
-				ScreenWidth = mVideoWidth;
-			if (ScreenHeight > mVideoHeight)
-				ScreenHeight = mVideoHeight;
-		} else if (mRatioInfo == RatioInfo.R43) {
-			if (ScreenWidth * 3 > ScreenHeight * 4)
-				ScreenWidth = ScreenHeight * 4 / 3;
-			else
-				ScreenHeight = ScreenWidth * 3 / 4;
-		} else if (mRatioInfo == RatioInfo.R169) {
-			if (ScreenWidth * 9 > ScreenHeight * 16)
-				ScreenWidth = ScreenHeight * 16 / 9;
-			else
-				ScreenHeight = ScreenWidth * 9 / 16;
-		} else if (mRatioInfo == RatioInfo.Auto && mVideoWidth > 0 && mVideoHeight > 0) {
-			int whRatio = mVideoWidth * 100 / mVideoHeight;
-			if (mVideoWidth < mVideoHeight) {
-				whRatio = mVideoHeight * 100 / mVideoWidth;
-				ScreenWidth = height * whRatio / 100;
-			}
-			ScreenHeight = ScreenWidth * 100 / whRatio;
-			if (ScreenHeight > height)
-				ScreenHeight = height;
-		}
+		int[] size = com.calnonex.MediaPlayer.VideoView.fitVideo(mRatioInfo, mVideoWidth, mVideoHeight, width, height);
 		ViewGroup.LayoutParams param = getLayoutParams();
-		param.width = ScreenWidth;
-		param.height = ScreenHeight;
+		param.width = size[0];
+		param.height = size[1];
 		setLayoutParams(param);
 	}
 }

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brinoren.iptv.standard.IptvApplication;
+import com.brinoren.iptv.standard.NoExit;
 import com.brinoren.iptv.standard.R;
 import com.brinoren.iptv.standard.dialog.AccountClearDialog;
 import com.brinoren.iptv.standard.dialog.AccountDialog;
@@ -31,7 +32,6 @@ import com.brinoren.iptv.stubs.StandInServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.security.Permission;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -196,16 +196,7 @@ public class AccountTest {
 		click(clear.findViewById(R.id.account_clear_btn_s));
 		final String report = "clear from " + mUser.qyyjid + "/" + UserInfo.getHWID() + ": " + UserInfo.getClearInfo();
 		SecurityManager sm = System.getSecurityManager();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				throw new SecurityException("exit " + status);
-			}
-		});
+		System.setSecurityManager(new NoExit());
 		String exit = null;
 		try {
 			click(clear.findViewById(R.id.account_clear_btn_yes));
