@@ -82,6 +82,7 @@ public class LivePlayer extends Activity{
 
 	private VideoView vv = null;
 	private com.calnonex.MediaPlayer.VideoView vv_soft = null;
+	private boolean mSoftReady = false;
 	private WebView mPlayerBG = null;
 	private ImageView mNoSignal = null;
 
@@ -338,14 +339,20 @@ public class LivePlayer extends Activity{
 		//使用软件解码
 		if (IptvApplication.useVitamio)
 		{
-			vv_soft.initVideoView();
-			vv_soft.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
-				@Override
-				public void onPrepared(com.calnonex.MediaPlayer.MediaPlayer mp) {
-					afterPrepared();
-				}
-			});
+			initSoftVideoView();
 		}
+	}
+
+	/** Sets the soft decoder up, once: at the start, or when the settings turn it on later. */
+	private void initSoftVideoView() {
+		mSoftReady = true;
+		vv_soft.initVideoView();
+		vv_soft.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
+			@Override
+			public void onPrepared(com.calnonex.MediaPlayer.MediaPlayer mp) {
+				afterPrepared();
+			}
+		});
 	}
 
 	private void init_Catagory() {
@@ -442,6 +449,9 @@ public class LivePlayer extends Activity{
 					dlog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 						@Override
 						public void onDismiss(DialogInterface arg0) {
+							if (IptvApplication.useVitamio && !mSoftReady) {
+								initSoftVideoView();
+							}
 							setSettings();
 							mProgramInfoBar.Show(mCurrentLink);
 							mControllerBar.Show(mCurrentLink);

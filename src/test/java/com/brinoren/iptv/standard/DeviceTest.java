@@ -28,7 +28,6 @@ import com.brinoren.iptv.standard.view.SecurityCheckView;
 import com.brinoren.iptv.stubs.Host;
 import com.brinoren.iptv.stubs.StandInServer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -37,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
@@ -47,6 +47,7 @@ public class DeviceTest {
 	@Before
 	public void setUp() {
 		Host.pointAtStandIns();
+		ReflectionHelpers.setStaticField(LinkEntity.class, "mLetvParser", null); // its listener holds an earlier player's views; the app's process ends with that player
 	}
 
 	@After
@@ -129,9 +130,6 @@ public class DeviceTest {
 
 	@Test
 	public void softDecoderPlaysLetvAndPaidChannels() throws Exception {
-		Field parser = LinkEntity.class.getDeclaredField("mLetvParser");
-		parser.setAccessible(true);
-		parser.set(null, null); // its listener holds the first player's views; the app's process ends with that player
 		mApp.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("UseVitamio", true).putBoolean("FreeChannels", true).commit();
 		LivePlayer player = watch(103);
 		VideoView vv = (VideoView) player.findViewById(R.id.vv);
@@ -139,18 +137,37 @@ public class DeviceTest {
 		assertTrue(soft.isPlaying());
 		assertEquals(View.GONE, player.findViewById(R.id.changing_to).getVisibility());
 
+		dialOnSoftDecoder(player, 201);
+		assertTrue(engineChannel(), engineChannel().contains("id=\"6001\" reason=\"success\""));
+		assertNull(shadowOf(vv).getVideoPath());
+	}
+
+	/** Keys the channel's number in the player's list as the remote does; it then plays through the soft decoder. */
+	private void dialOnSoftDecoder(LivePlayer player, int channel) {
 		ChannelListBar list = (ChannelListBar) player.findViewById(R.id.channelList);
-		int number = list.mChannelAdapter.indexOf(list.getChannelById(201)) + 1;
+		int number = list.mChannelAdapter.indexOf(list.getChannelById(channel)) + 1;
 		for (char c : String.valueOf(number).toCharArray()) {
 			mHost.key(KeyEvent.KEYCODE_0 + c - '0');
 		}
 		mHost.run(4500);
-		assertEquals(201, player.mCurrentLink.getId());
+		assertEquals(channel, player.mCurrentLink.getId());
 		assertTrue(player.mCurrentLink.mIsPlaying);
-		assertTrue(soft.isPlaying());
-		assertTrue(engineChannel(), engineChannel().contains("id=\"6001\" reason=\"success\""));
-		assertEquals(View.GONE, vv.getVisibility());
-		assertNull(shadowOf(vv).getVideoPath());
+		assertTrue(((com.calnonex.MediaPlayer.VideoView) player.findViewById(R.id.vv_soft)).isPlaying());
+		assertEquals(View.GONE, player.findViewById(R.id.vv).getVisibility());
+	}
+
+	@Test
+	public void softDecoderTurnedOnWhileWatchingPlaysTheNextChannel() throws Exception {
+		mApp.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("FreeChannels", true).commit();
+		LivePlayer player = watch(103);
+		mHost.key(KeyEvent.KEYCODE_ENTER);
+		Host.find("control_settings").performClick();
+		Host.find("settings_usevitamio").performClick();
+		Host.find("settings_quit").performClick();
+		mHost.run(200);
+		assertTrue(IptvApplication.useVitamio);
+		mHost.key(KeyEvent.KEYCODE_BACK);
+		dialOnSoftDecoder(player, 201);
 	}
 
 	@Test
