@@ -7,6 +7,7 @@ package com.brinoren.iptv.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -42,7 +44,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowVideoView;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Host {
 	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
@@ -149,18 +154,19 @@ public class Host {
 	}
 
 	private void step() {
-		if (!mStack.isEmpty()) {
-			ShadowActivity.IntentForResult started = shadowOf(topActivity()).getNextStartedActivityForResult();
-			if (started != null) {
-				Intent intent = started.intent;
-				try {
-					@SuppressWarnings("unchecked")
-					Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-					System.out.println("[host] start " + cls.getSimpleName());
-					launch(cls, intent, started.requestCode);
-				} catch (Exception e) {
-					System.out.println("[host] not an activity of the app: " + intent);
-				}
+		// Every start, from the top activity or from another context (a receiver's, the application's),
+		// goes through the one Instrumentation, which queues it with its request code.
+		ShadowActivity.IntentForResult started = ReflectionHelpers.callInstanceMethod(
+				Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation()), "getNextStartedActivityForResult");
+		if (started != null) {
+			Intent intent = started.intent;
+			try {
+				@SuppressWarnings("unchecked")
+				Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+				System.out.println("[host] start " + cls.getSimpleName());
+				launch(cls, intent, started.requestCode);
+			} catch (Exception e) {
+				System.out.println("[host] not an activity of the app: " + intent);
 			}
 		}
 		for (int i = mStack.size() - 1; i >= 0; i--) {
@@ -184,6 +190,17 @@ public class Host {
 		for (View root : windows()) {
 			playVideos(root);
 		}
+	}
+
+	/**
+	 * Whether the app killed its own process while a screen of it was still up, which ends it at once
+	 * as System.exit does. A process killed as its last activity is destroyed leaves the box on.
+	 */
+	public boolean killed() {
+		if (mStack.isEmpty()) {
+			ShadowProcess.clearKilledProcesses();
+		}
+		return ShadowProcess.wasKilled(android.os.Process.myPid());
 	}
 
 	/** The decoder of the hardware VideoViews: opens each path given, then reports prepared or an error. */
@@ -281,6 +298,18 @@ public class Host {
 		return null;
 	}
 
+	/** Chooses a list's row as the remote does: the arrows move the selection onto it, OK clicks it. */
+	public boolean item(String idName, int position) {
+		AdapterView<?> list = (AdapterView<?>) find(idName);
+		if (position >= list.getCount()) {
+			return false;
+		}
+		list.requestFocus();
+		list.setSelection(position);
+		run(50);
+		return list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, list.getItemIdAtPosition(position));
+	}
+
 	/** Calls a page's JavaScript bridge as the page's own script would. */
 	public static Object js(String bridge, String method, String argument) throws Exception {
 		for (View root : windows()) {
@@ -315,11 +344,14 @@ public class Host {
 
 	/** The text that the top window shows. */
 	public static String screenText() {
-		StringBuilder sb = new StringBuilder();
 		View root = topWindow();
-		if (root != null) {
-			text(root, sb);
-		}
+		return root == null ? "" : text(root);
+	}
+
+	/** The text that a view shows. */
+	public static String text(View v) {
+		StringBuilder sb = new StringBuilder();
+		text(v, sb);
 		return sb.toString();
 	}
 

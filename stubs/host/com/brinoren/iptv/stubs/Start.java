@@ -2,14 +2,19 @@
 // stand-in servers. Standard input is the remote control (one command a line):
 //   UP DOWN LEFT RIGHT ENTER BACK MENU DEL 0-9 | click <id> | text <id> <text> | js <bridge> <method> [argument]
 //   wait <seconds> | start (the launcher again, as the box's home screen does) | quit
+//   item <list id> <position> (chooses a row as the arrows and OK do) | boot (BOOT_COMPLETED, as at the box's boot)
+//   HOME | HOME long (the home key's press and long press)
 // The screen: the top window's visible text is printed and its picture saved under target/screens/
-// each time it changes.
+// each time it changes, and each toast's text as it shows. The start ends when the app kills its
+// process while a screen of it is up, as it does on System.exit.
 package com.brinoren.iptv.stubs;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brinoren.iptv.standard.LaunchPage;
 
@@ -27,6 +32,7 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +46,7 @@ public class Start {
 	private String mLastText = null;
 	private int mLastPicture = 0;
 	private int mShots = 0;
-	private String mLastToast = null;
+	private Toast mLastToast = null;
 
 	public static void main(String[] args) {
 		Result r = JUnitCore.runClasses(Start.class);
@@ -76,6 +82,9 @@ public class Start {
 		while (true) {
 			host.run(200);
 			screen();
+			if (ended(host)) {
+				return;
+			}
 			String cmd = input ? mCommands.poll(300, TimeUnit.MILLISECONDS) : null;
 			if (cmd == null || cmd.isEmpty()) {
 				if (!input && !host.isRunning()) {
@@ -94,12 +103,18 @@ public class Start {
 					return;
 				} else if (w[0].equals("wait")) {
 					long end = System.currentTimeMillis() + (long) (Double.parseDouble(w[1]) * 1000);
-					while (System.currentTimeMillis() < end) {
+					while (System.currentTimeMillis() < end && !host.killed()) {
 						host.run(200);
 						screen();
 					}
 				} else if (w[0].equals("start")) {
 					host.launch(LaunchPage.class);
+				} else if (w[0].equals("boot")) {
+					RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+				} else if (w[0].equals("HOME")) {
+					RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", w.length > 1 && w[1].equals("long") ? "recentapps" : "homekey"));
+				} else if (w[0].equals("item")) {
+					System.out.println("[host] item " + w[1] + " " + w[2] + " " + host.item(w[1], Integer.parseInt(w[2])));
 				} else if (w[0].equals("click")) {
 					View v = Host.find(w[1]);
 					System.out.println(v == null ? "[host] no view " + w[1] : "[host] click " + w[1] + " " + v.performClick());
@@ -115,6 +130,14 @@ public class Start {
 				System.out.println("[host] " + cmd + ": " + e);
 			}
 		}
+	}
+
+	private static boolean ended(Host host) {
+		if (host.killed()) {
+			System.out.println("[host] the app killed its process");
+			return true;
+		}
+		return false;
 	}
 
 	private static int keyCode(String key) {
@@ -135,10 +158,11 @@ public class Start {
 
 	/** Prints the top window's text and saves its picture when either changed. */
 	private void screen() throws Exception {
-		String toast = ShadowToast.getTextOfLatestToast();
-		if (toast != null && !toast.equals(mLastToast)) {
+		Toast toast = ShadowToast.getLatestToast();
+		if (toast != null && toast != mLastToast) {
 			mLastToast = toast;
-			System.out.println("[toast] " + toast);
+			String text = ShadowToast.getTextOfLatestToast();
+			System.out.println("[toast] " + (text != null ? text : Host.text(toast.getView()).trim()));
 		}
 		String text = Host.screenText();
 		Bitmap b = Host.screenshot();
