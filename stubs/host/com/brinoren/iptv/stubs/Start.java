@@ -82,7 +82,8 @@ public class Start {
 		while (true) {
 			host.run(200);
 			screen();
-			if (ended(host)) {
+			if (host.killed()) {
+				System.out.println("[host] the app killed its process");
 				return;
 			}
 			String cmd = input ? mCommands.poll(300, TimeUnit.MILLISECONDS) : null;
@@ -130,14 +131,6 @@ public class Start {
 				System.out.println("[host] " + cmd + ": " + e);
 			}
 		}
-	}
-
-	private static boolean ended(Host host) {
-		if (host.killed()) {
-			System.out.println("[host] the app killed its process");
-			return true;
-		}
-		return false;
 	}
 
 	private static int keyCode(String key) {
