@@ -142,8 +142,8 @@ public class DeviceTest {
 		assertNull(shadowOf(vv).getVideoPath());
 	}
 
-	/** Keys the channel's number in the player's list as the remote does; it then plays through the soft decoder. */
-	private void dialOnSoftDecoder(LivePlayer player, int channel) {
+	/** Keys the channel's number in the player's list as the remote does, and waits until it plays. */
+	private void dial(LivePlayer player, int channel) {
 		ChannelListBar list = (ChannelListBar) player.findViewById(R.id.channelList);
 		int number = list.mChannelAdapter.indexOf(list.getChannelById(channel)) + 1;
 		for (char c : String.valueOf(number).toCharArray()) {
@@ -152,22 +152,42 @@ public class DeviceTest {
 		mHost.run(4500);
 		assertEquals(channel, player.mCurrentLink.getId());
 		assertTrue(player.mCurrentLink.mIsPlaying);
+	}
+
+	/** Dials the channel, which then plays through the soft decoder, the one view shown. */
+	private void dialOnSoftDecoder(LivePlayer player, int channel) {
+		dial(player, channel);
 		assertTrue(((com.calnonex.MediaPlayer.VideoView) player.findViewById(R.id.vv_soft)).isPlaying());
+		assertEquals(View.VISIBLE, player.findViewById(R.id.vv_soft).getVisibility());
 		assertEquals(View.GONE, player.findViewById(R.id.vv).getVisibility());
 	}
 
-	@Test
-	public void softDecoderTurnedOnWhileWatchingPlaysTheNextChannel() throws Exception {
-		mApp.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("FreeChannels", true).commit();
-		LivePlayer player = watch(103);
+	/** Turns the decoder setting over from the player's own settings dialog, then closes the controls. */
+	private void switchDecoder() {
 		mHost.key(KeyEvent.KEYCODE_ENTER);
 		Host.find("control_settings").performClick();
 		Host.find("settings_usevitamio").performClick();
 		Host.find("settings_quit").performClick();
 		mHost.run(200);
-		assertTrue(IptvApplication.useVitamio);
 		mHost.key(KeyEvent.KEYCODE_BACK);
-		dialOnSoftDecoder(player, 201);
+	}
+
+	@Test
+	public void decoderSwitchedWhileWatchingShowsTheViewThatPlaysTheNextChannel() throws Exception {
+		LivePlayer player = watch(201);
+		assertEquals(View.GONE, player.findViewById(R.id.vv_soft).getVisibility());
+		StandInServer.setPaid(mUser.qyyjid, true);
+		switchDecoder();
+		assertTrue(IptvApplication.useVitamio);
+		dialOnSoftDecoder(player, 202);
+
+		switchDecoder();
+		assertFalse(IptvApplication.useVitamio);
+		dial(player, 201);
+		VideoView vv = (VideoView) player.findViewById(R.id.vv);
+		assertEquals(IptvApplication.LOCAL_Server + "6001.ts", shadowOf(vv).getVideoPath());
+		assertEquals(View.VISIBLE, vv.getVisibility());
+		assertEquals(View.GONE, player.findViewById(R.id.vv_soft).getVisibility());
 	}
 
 	@Test

@@ -12,12 +12,14 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.LevelListDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -165,7 +167,7 @@ public class SettingsTest {
 		assertTrue(a.isFinishing() || a.isDestroyed());
 	}
 
-	private Activity netTest(boolean lan, boolean wifi) {
+	private void networks(boolean lan, boolean wifi) {
 		ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// a network that is on but not connected is still "available"
 		for (int type : new int[] { ConnectivityManager.TYPE_ETHERNET, ConnectivityManager.TYPE_WIFI }) {
@@ -173,6 +175,10 @@ public class SettingsTest {
 			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
 					type, 0, true, on ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 		}
+	}
+
+	private Activity netTest(boolean lan, boolean wifi) {
+		networks(lan, wifi);
 		Activity a = mHost.launch(NetTest.class, new Intent(mApp, NetTest.class), -1);
 		mHost.run(3000);
 		String yes = a.getString(R.string.net_test_connected), no = a.getString(R.string.net_test_disconnect);
@@ -184,7 +190,16 @@ public class SettingsTest {
 
 	@Test
 	public void netTestShowsConnectionsAndEachLine() throws Exception {
-		netTest(false, true).finish();
+		Activity w = netTest(false, true);
+		ImageView level = w.findViewById(R.id.net_state_wifi_image);
+		// Wi-Fi drops, then comes back: its level shows again
+		networks(false, false);
+		mHost.run(1000);
+		assertFalse(level.getDrawable() instanceof LevelListDrawable);
+		networks(false, true);
+		mHost.run(1000);
+		assertTrue(level.getDrawable() instanceof LevelListDrawable);
+		w.finish();
 		mHost.run(100);
 		Activity a = netTest(true, false);
 		String ok = a.getString(R.string.net_test_success), failed = a.getString(R.string.net_test_failed);

@@ -212,11 +212,13 @@ public class LinkEntity {
 		mStartTime = System.currentTimeMillis();
 		if (!IptvApplication.useVitamio) {
 			String path = getVideoPath();
+			aVV.setVisibility(View.VISIBLE);
 			aVV.setVideoPath(path);
 			if (aVV_S != null)
 				aVV_S.setVisibility(View.GONE);
 		} else {
 			try {
+				aVV_S.setVisibility(View.VISIBLE);
 				aVV_S.setVideoPath(getVideoPath());
 				aVV.setVisibility(View.GONE);
 				aVV_S.start();

@@ -77,7 +77,7 @@ public class RechargeResultDialog extends BaseDialog{
 		// result keeps the layout's own text.
 		if( 0 != mResult ){
 			mTips.setText(mMsg);
-			mTips.setCompoundDrawables(mContext.getResources().getDrawable(R.drawable.ic_recharge_fail),
+			mTips.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getDrawable(R.drawable.ic_recharge_fail),
 										mContext.getResources().getDrawable(R.drawable.ic_recharge_fail),
 										null, null);
 			mQuit.setText(R.string.rr_btn_quit);

@@ -52,6 +52,7 @@ public class WifiStateView extends ImageView {
 
                     if (NetHelper.isWifiConnected(mContext)) {
                         int level = NetHelper.getWifiRssi(mContext);
+                        setImageResource(R.drawable.wifi_level);
                         setImageLevel(level);
                     } else {
                         setImageResource(R.drawable.wifi_disconnect);

@@ -224,7 +224,9 @@ public class AccountTest {
 		click(r.findViewById(R.id.recharge_btn_recharge));
 		until(() -> ShadowDialog.getLatestDialog() instanceof RechargeResultDialog);
 		Dialog d = ShadowDialog.getLatestDialog();
-		assertEquals("card 1234 is not valid", ((TextView) d.findViewById(R.id.recharge_result_tips)).getText().toString());
+		TextView tips = d.findViewById(R.id.recharge_result_tips);
+		assertEquals("card 1234 is not valid", tips.getText().toString());
+		assertFalse(tips.getCompoundDrawables()[0].getBounds().isEmpty());
 		assertEquals("card 1234 is not valid", state.getText().toString());
 		assertTrue(r.findViewById(R.id.recharge_btn_recharge).isEnabled());
 		click(d.findViewById(R.id.recharge_result_btn_retry));
