@@ -194,24 +194,33 @@ public class Host {
 
 	/**
 	 * Whether the app killed its own process while a screen of it was still up, which ends it at once
-	 * as System.exit does. A process killed as its last activity is destroyed leaves the box on.
+	 * as System.exit does. A process killed as its last activity is destroyed leaves the box on, and the
+	 * app's next start is a new process: the ended one's letv parser, which holds its player's views, goes.
 	 */
 	public boolean killed() {
 		if (mStack.isEmpty()) {
+			if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+				ReflectionHelpers.setStaticField(com.brinoren.iptv.standard.adapter.LinkEntity.class, "mLetvParser", null);
+			}
 			ShadowProcess.clearKilledProcesses();
 		}
 		return ShadowProcess.wasKilled(android.os.Process.myPid());
 	}
 
-	/** The decoder of the hardware VideoViews: opens each path given, then reports prepared or an error. */
+	/**
+	 * The decoder of the hardware VideoViews: opens each path given, also the same one again, then reports
+	 * prepared or an error. A copy of the path it opened stands in the view, so that the app's next
+	 * setVideoPath puts another string there.
+	 */
 	private void playVideos(View v) {
 		if (v instanceof VideoView && v.getParent() != null) {
 			final VideoView vv = (VideoView) v;
 			final ShadowVideoView s = shadowOf(vv);
-			final String path = s.getVideoPath();
-			if (path == null || path == mPlayed.get(vv)) {
+			if (s.getVideoPath() == null || s.getVideoPath() == mPlayed.get(vv)) {
 				return;
 			}
+			final String path = new String(s.getVideoPath());
+			ReflectionHelpers.setField(s, "path", path);
 			mPlayed.put(vv, path);
 			new Thread(new Runnable() {
 				@Override

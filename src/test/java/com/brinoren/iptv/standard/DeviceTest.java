@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.VideoView;
 
 import com.brinoren.iptv.standard.adapter.LinkEntity;
@@ -174,17 +175,23 @@ public class DeviceTest {
 
 	@Test
 	public void decoderSwitchedWhileWatchingShowsTheViewThatPlaysTheNextChannel() throws Exception {
+		mApp.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("FreeChannels", true).commit();
 		LivePlayer player = watch(201);
 		assertEquals(View.GONE, player.findViewById(R.id.vv_soft).getVisibility());
 		StandInServer.setPaid(mUser.qyyjid, true);
 		switchDecoder();
 		assertTrue(IptvApplication.useVitamio);
 		dialOnSoftDecoder(player, 202);
+		VideoView vv = (VideoView) player.findViewById(R.id.vv);
+		((ListView) player.findViewById(R.id.channelList_category)).performItemClick(null, 0, 0); // all channels
+		dial(player, 101);
+		assertTrue(shadowOf(vv).getVideoPath(), shadowOf(vv).getVideoPath().endsWith("/stream/citynews.ts"));
+		assertEquals(View.VISIBLE, vv.getVisibility());
+		assertEquals(View.GONE, player.findViewById(R.id.vv_soft).getVisibility());
 
 		switchDecoder();
 		assertFalse(IptvApplication.useVitamio);
 		dial(player, 201);
-		VideoView vv = (VideoView) player.findViewById(R.id.vv);
 		assertEquals(IptvApplication.LOCAL_Server + "6001.ts", shadowOf(vv).getVideoPath());
 		assertEquals(View.VISIBLE, vv.getVisibility());
 		assertEquals(View.GONE, player.findViewById(R.id.vv_soft).getVisibility());

@@ -263,11 +263,15 @@ public class LinkEntity {
 				mLetvParser.setOnCallBackListener(new BaseParser.OnCallBackListener() {
 					@Override
 					public void OnCallBack(String aUrl) {
-						if (!IptvApplication.useVitamio)
+						if (!IptvApplication.useVitamio) {
+							aVV.setVisibility(View.VISIBLE);
 							aVV.setVideoPath(aUrl);
-						else
+							aVV_S.setVisibility(View.GONE);
+						} else
 							try {
+								aVV_S.setVisibility(View.VISIBLE);
 								aVV_S.setVideoPath(aUrl);
+								aVV.setVisibility(View.GONE);
 								aVV_S.start();
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
@@ -282,7 +286,9 @@ public class LinkEntity {
 			}
 			mLetvParser.Parse(letv);
 		} else {
+			aVV.setVisibility(View.VISIBLE);
 			aVV.setVideoPath(letv);
+			aVV_S.setVisibility(View.GONE);
 		}
 	}
 
