@@ -108,12 +108,19 @@ public class FollowTest {
 		assertEquals(user, shadowOf(page).getLastLoadedUrl());
 		login.dismiss();
 
+		UserInfo.setQPWD("65'4\\321");
 		AccountDialog_h5 account = new AccountDialog_h5(mActivity);
 		account.show();
 		page = (WebView) account.findViewById(R.id.webview_h5);
 		assertEquals("file:///android_asset/account_info.html", shadowOf(page).getLastLoadedUrl());
 		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
-		assertEquals(user, shadowOf(page).getLastLoadedUrl());
+		// the script's arguments, read back as the page's script reads them
+		String call = shadowOf(page).getLastLoadedUrl();
+		assertTrue(call.startsWith("javascript:setUserInfo("));
+		JSONArray args = new JSONArray("[" + call.substring(23, call.length() - 1) + "]");
+		assertEquals("SN12345678", args.getString(1));
+		assertEquals("65'4\\321", args.getString(2));
+		assertEquals(UserInfo.getProductInfo().getContractInfo(), args.getString(3));
 		Host.js("obj_userinfo", "BindUser", null);
 		Intent bind = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(RegOrRetrieve.class.getName(), bind.getComponent().getClassName());

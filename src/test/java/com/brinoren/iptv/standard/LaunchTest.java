@@ -323,5 +323,11 @@ public class LaunchTest {
 		skip.findViewById(R.id.giftcard_btn_no).performClick();
 		assertFalse(skip.isShowing());
 		assertEquals(Arrays.asList(0, 1), results);
+
+		// no card could be read: Use does nothing, the dialog stays
+		GiftCardDialog none = new GiftCardDialog(a);
+		none.Show("[{type:'Gift week'}]");
+		none.findViewById(R.id.giftcard_btn_yes).performClick();
+		assertTrue(none.isShowing());
 	}
 }

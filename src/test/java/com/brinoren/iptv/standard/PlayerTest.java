@@ -30,6 +30,7 @@ import com.brinoren.iptv.standard.subscription.UserInfo;
 import com.brinoren.iptv.standard.utils.AsyncResult;
 import com.brinoren.iptv.standard.utils.Const;
 import com.brinoren.iptv.standard.utils.SystemHelper;
+import com.brinoren.iptv.standard.view.EPGView;
 import com.brinoren.iptv.stubs.Host;
 import com.brinoren.iptv.stubs.StandInServer;
 
@@ -259,6 +260,11 @@ public class PlayerTest {
 		assertTrue(until(() -> text("epg_current").length() > 0, 3000));
 		assertEquals(current, text("epg_current"));
 		assertEquals(next, text("epg_next"));
+		// another channel's guide fails while this one is shown: this one keeps its guide
+		EPGView epg = (EPGView) Host.find("epgview");
+		epg.new GetTvEPG().onPostExecute(new AsyncResult("", new LinkEntity(new JSONObject().put("tvid", 299).put("format", "ts"))));
+		epg.showEPG(p.mCurrentLink);
+		assertEquals(current, text("epg_current"));
 		ImageView logo = (ImageView) Host.find("control_logo");
 		assertEquals(R.drawable.ic_tv_placeholder, shadowOf(logo.getDrawable()).getCreatedFromResId());
 		File f = new File(IptvApplication.gTV_LogoPath, "tv_203.png");

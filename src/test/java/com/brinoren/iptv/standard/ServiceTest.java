@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -37,9 +38,11 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
@@ -97,6 +100,36 @@ public class ServiceTest {
 		mHost.run(500);
 		assertTrue(mHost.topActivity() instanceof LivePlayer);
 		assertEquals(0, bar.checkAnnouncementLog());
+	}
+
+	@Test
+	public void announcementMissingFromTheReplyLeavesTheOthersInPlace() {
+		IptvApplication.CMS_Server = StandInServer.BASE;
+		IptvApplication.AnnouncementKeys = new String[] { "notice", "gone", "guide" };
+		mHost.launch(Announcement_h5.class);
+		mHost.run(1500);
+		WebView page = (WebView) Host.find("announcement_webview");
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(StandInServer.BASE + "announcement/guide.html?"));
+		assertTrue(prefs("announcement").contains("guide"));
+		assertFalse(prefs("announcement").contains("gone"));
+		((ListView) Host.find("announcement_list")).performItemClick(null, 0, 0);
+		assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(StandInServer.BASE + "announcement/notice.html?"));
+	}
+
+	@Test
+	public void tipKeepsEveryCharacterAndTicksOnceAfterASecondShow() {
+		ADTextView tip = new ADTextView(Robolectric.buildActivity(Activity.class).setup().get());
+		tip.init(3000);
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 1009; i++)
+			text.append((char) ('a' + i % 26));
+		tip.show(text.toString());
+		tip.show(text.toString());
+		String[] pieces = ReflectionHelpers.getField(tip, "mTips");
+		assertTrue(pieces.length > 2);
+		assertEquals(text.toString(), String.join("", pieces));
+		idle(3);
+		assertEquals(2, (int) ReflectionHelpers.getField(tip, "mIndex"));
 	}
 
 	@Test

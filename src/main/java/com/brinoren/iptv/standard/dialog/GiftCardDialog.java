@@ -84,6 +84,9 @@ public class GiftCardDialog extends BaseDialog  {
 			@Override
 			public void onClick(View v) {
 				String[] keys = mList.keySet().toArray(new String[0]);
+				// Nothing parsed, so there is no card to use.
+				if( keys.length == 0 )
+					return;
 				// HashMap order makes this an arbitrary card from the list, not the first one in
 				// the JSON.
 				String keyfirst = keys[0];

@@ -78,8 +78,7 @@ public class RechargeResultDialog extends BaseDialog{
 		if( 0 != mResult ){
 			mTips.setText(mMsg);
 			mTips.setCompoundDrawablesWithIntrinsicBounds(mContext.getResources().getDrawable(R.drawable.ic_recharge_fail),
-										mContext.getResources().getDrawable(R.drawable.ic_recharge_fail),
-										null, null);
+										null, null, null);
 			mQuit.setText(R.string.rr_btn_quit);
 		}
 	}

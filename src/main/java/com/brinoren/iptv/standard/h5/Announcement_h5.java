@@ -135,6 +135,9 @@ public class Announcement_h5 extends Activity {
 								url = url + "?lang=" + IptvApplication.Language + "&qyid="+ UserInfo.getQID() + "&random=" + Math.random();
 								
 								mList.add(url);
+							} else {
+								// Keeps the URL list in step with the keys.
+								mList.add("");
 							}
 						}
 					}

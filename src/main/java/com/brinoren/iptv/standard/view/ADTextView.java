@@ -90,13 +90,13 @@ public class ADTextView extends TextSwitcher {
 
 		// Number of pieces the text is cut into. For example, text measuring 1500 px in a 600 px
 		// view gives 1500 / 600 + 1 = 3 pieces, and 90 characters give pieces of 30 characters
-		// each.
+		// each. The last piece also takes what the division leaves over.
 		int Max = textLen / len + 1;
 		int wordLength = tips.length() / Max;
 
 		mTips = new String[Max];
 		for (int i = 0; i < Max; i++) {
-			mTips[i] = tips.substring(i * wordLength, (i + 1) * wordLength);
+			mTips[i] = tips.substring(i * wordLength, i == Max - 1 ? tips.length() : (i + 1) * wordLength);
 		}
 		mIndex = 0;
 		mCount = 0;
@@ -107,6 +107,9 @@ public class ADTextView extends TextSwitcher {
 	/** Entry point for the animation */
 	private void start() {
 		mTickerStopped = false;
+		// A ticker still scheduled by an earlier show is dropped, so only one chain runs.
+		if (mHandler != null)
+			mHandler.removeCallbacks(mTicker);
 		mHandler = new Handler();
 		mTicker = new Runnable() {
 			public void run() {

@@ -11,10 +11,9 @@ import com.brinoren.iptv.standard.utils.SystemHelper;
 public class BaseDialog extends Dialog {
 
 	/**
-	 * Static, so it holds the context of the most recently constructed dialog and is shared by all
-	 * instances.
+	 * The context this dialog was constructed with.
 	 */
-	protected static Context mContext;
+	protected Context mContext;
 	
 	public BaseDialog(Context context) {
 		super(context);

@@ -209,9 +209,9 @@ public class EPGView extends TableLayout {
 				mEPGAdapter.setEPG(link, aResult.getResult());
 				setCurrentEpgInfo();
 			} else {
-				// Blacklists mCurrentId, the channel current when the fetch finished. This can
-				// differ from the link that was fetched if the channel changed meanwhile.
-				mBlackList.add(mCurrentId);
+				// Blacklists the channel that was fetched, which can differ from mCurrentId if the
+				// channel changed meanwhile.
+				mBlackList.add(((LinkEntity) aResult.getExtra()).getId());
 				mEPGCurrent.setText(R.string.epg_no_info);
 				mEPGNext.setText(R.string.epg_no_info);
 			}

@@ -86,6 +86,7 @@ public class FccsHealthCheckView extends ImageView {
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 		mTickerStopped = true;
+		mHandler.removeCallbacks(mTicker);
 	}
 
 	private void FccsHealthCheck() {

@@ -73,9 +73,10 @@ public class WifiStateView extends ImageView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Only a flag. A tick already posted still runs once, sees the flag and does not
-        // reschedule.
+        // The tick already posted is dropped, so a view attached again runs only its new ticker.
         mTickerStopped = true;
+        if (!isInEditMode())
+            mHandler.removeCallbacks(mTicker);
     }
 
     @Override

@@ -15,6 +15,8 @@ import com.brinoren.iptv.standard.subscription.RegOrRetrieve;
 import com.brinoren.iptv.standard.subscription.UserInfo;
 import com.brinoren.iptv.standard.view.BaseDialog;
 
+import org.json.JSONObject;
+
 public class AccountDialog_h5 extends BaseDialog {
 	private IptvApplication app;
     private WebView mWebView = null;
@@ -41,7 +43,7 @@ public class AccountDialog_h5 extends BaseDialog {
  
             @Override
             public void onPageFinished(WebView view, String url) {
-            	mWebView.loadUrl("javascript:setUserInfo('" + UserInfo.getQID() + "', '" + UserInfo.getSN() + "', '" + UserInfo.getQPWD() + "', '" + UserInfo.mProductInfo.getContractInfo() + "', " + UserInfo.hasSimNo + ", " + UserInfo.hasEmail + ", "+ UserInfo.hasWeixin +", " + app.isRetail + ")");
+            	mWebView.loadUrl("javascript:setUserInfo(" + JSONObject.quote(UserInfo.getQID()) + ", " + JSONObject.quote(UserInfo.getSN()) + ", " + JSONObject.quote(UserInfo.getQPWD()) + ", " + JSONObject.quote(UserInfo.mProductInfo.getContractInfo()) + ", " + UserInfo.hasSimNo + ", " + UserInfo.hasEmail + ", "+ UserInfo.hasWeixin +", " + app.isRetail + ")");
             }
         });
         
@@ -52,9 +54,9 @@ public class AccountDialog_h5 extends BaseDialog {
     	
         public void BindUser() {
     		Intent intent = new Intent();
-			intent.setClass(AccountDialog_h5.mContext, RegOrRetrieve.class);
+			intent.setClass(mContext, RegOrRetrieve.class);
 			intent.putExtra("type", 1);
-			AccountDialog_h5.mContext.startActivity(intent);
+			mContext.startActivity(intent);
 			
         	AccountDialog_h5.this.dismiss();
         }
@@ -67,8 +69,8 @@ public class AccountDialog_h5 extends BaseDialog {
 
         public void Recharge() {
     		Intent intent = new Intent();
-			intent.setClass(AccountDialog_h5.mContext, Recharge.class);
-			AccountDialog_h5.mContext.startActivity(intent);
+			intent.setClass(mContext, Recharge.class);
+			mContext.startActivity(intent);
     		
         	AccountDialog_h5.this.dismiss();
         }
