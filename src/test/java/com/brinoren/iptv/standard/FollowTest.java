@@ -3,6 +3,7 @@ package com.brinoren.iptv.standard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,9 @@ import com.brinoren.iptv.standard.io.FileHelper;
 import com.brinoren.iptv.standard.net.CheckDNSTask;
 import com.brinoren.iptv.standard.net.GetSampleWebPage;
 import com.brinoren.iptv.standard.net.NetHelper;
+import com.brinoren.iptv.standard.parser.letv.LetvParser;
 import com.brinoren.iptv.standard.parser.tvie.CDNEntity;
+import com.brinoren.iptv.standard.parser.tvie.TVieParser;
 import com.brinoren.iptv.standard.security.TripleDES;
 import com.brinoren.iptv.standard.security.TripleDES2;
 import com.brinoren.iptv.standard.subscription.RegOrRetrieve;
@@ -38,9 +41,11 @@ import com.brinoren.iptv.standard.view.VolumeBar;
 import com.brinoren.iptv.stubs.Host;
 import com.brinoren.iptv.stubs.StandInServer;
 import com.forcetech.android.ForceTV;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -189,6 +194,41 @@ public class FollowTest {
 		CDNEntity cdn = new CDNEntity(o.toString(), "flv");
 		assertEquals("http://cdn1.example/channels/acme/news/flv:hd/live", cdn.getLiveUrl());
 		assertEquals("http://cdn1.example/channels/acme/news/m3u8:hd/", cdn.getReplayUrl());
+		hd.put("cdnlist", new JSONArray());
+		assertNull(new CDNEntity(o.toString(), "flv").getLiveUrl());
+		hd.remove("cdnlist");
+		assertNull(new CDNEntity(o.toString(), "flv").getReplayUrl());
+		assertNull(new CDNEntity(o.put("streams", new JSONObject()).toString(), "flv").getLiveUrl());
+	}
+
+	@Test
+	public void parsersAnswerAFailedLookupAndLookAgainLater() throws Exception {
+		final String[] body = { "" };
+		HttpServer tvie = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		tvie.createContext("/api/getCDNByChannelId/5", ex -> {
+			ex.sendResponseHeaders(200, body[0].length());
+			ex.getResponseBody().write(body[0].getBytes());
+			ex.close();
+		});
+		tvie.start();
+		TVieParser parser = new TVieParser();
+		parser.setOnCallBackListener(r -> mResults.add(r));
+		String key = "http://127.0.0.1:" + tvie.getAddress().getPort() + "/5/flv";
+		parser.Parse(key);
+		await(1);
+		body[0] = "{\"id\":\"5\",\"channel_name\":\"news\",\"customer_name\":\"acme\",\"streams\":{\"hd\":{\"cdnlist\":[\"cdn1.example\"]}}}";
+		parser.Parse(key);
+		await(2);
+		tvie.stop(0);
+		assertNull(mResults.get(0));
+		assertEquals("http://cdn1.example/channels/acme/news/flv:hd/live", mResults.get(1));
+
+		LetvParser letv = new LetvParser();
+		letv.setOnCallBackListener(r -> mResults.add(r));
+		letv.Parse("http://live.gslb.letv.com/gslb?stream_id=no_such&tag=live");
+		await(3);
+		assertEquals(3, mResults.size());
+		assertEquals("", mResults.get(2));
 	}
 
 	@Test
@@ -202,6 +242,12 @@ public class FollowTest {
 		FileHelper.Write(f.getPath(), "1234567\r\npw2");
 		assertFalse(QYInfo.loadFromFile(f.getPath()));
 		assertEquals("pw2", QYInfo.getLastQYPWD());
+		FileHelper.Write(f.getPath(), "87654321\npw3\nSN9\npw2");
+		assertTrue(QYInfo.loadFromFile(f.getPath()));
+		assertEquals("pw3", QYInfo.getQYPWD());
+		assertEquals("pw2", QYInfo.getLastQYPWD());
+		FileHelper.Write(f.getPath(), "87654321");
+		assertTrue(QYInfo.loadFromFile(f.getPath()));
 		f.delete();
 	}
 

@@ -32,7 +32,6 @@ import com.brinoren.iptv.stubs.Host;
 import com.brinoren.iptv.stubs.StandInServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -92,12 +91,6 @@ public class LaunchTest {
 		return u;
 	}
 
-	private static void setFailCount(int n) throws Exception {
-		Field f = DNSPreference.class.getDeclaredField("mFailCount");
-		f.setAccessible(true);
-		f.setInt(null, n);
-	}
-
 	// job 1
 	@Test
 	public void startFindsTheServers() throws Exception {
@@ -111,7 +104,7 @@ public class LaunchTest {
 		assertFalse(SecurityCheckView.Foo.isEmpty());
 	}
 
-	// job 1 rules: the first answer wins; "NoNetWork" after three failures; no network
+	// job 1 rules: the first answer wins; "NoNetWork" after three failures of one preference, not of earlier ones; no network
 	@Test
 	public void dnsPreferenceFirstAnswerAndFailures() throws Exception {
 		final List<String> results = new ArrayList<String>();
@@ -123,7 +116,6 @@ public class LaunchTest {
 		};
 		String good = Const.DNSUrls[0];
 		for (String[] urls : new String[][] { { good, good, BAD }, { BAD, BAD, good } }) {
-			setFailCount(0);
 			System.arraycopy(urls, 0, Const.DNSUrls, 0, 3);
 			new DNSPreference().setOnPreferenceListener(l);
 			mHost.run(1000);
@@ -131,7 +123,6 @@ public class LaunchTest {
 			assertTrue(TripleDES2.decrypt(results.remove(0), Const.DNSCIPHER).contains("\"cms\""));
 		}
 
-		setFailCount(0);
 		Arrays.fill(Const.DNSUrls, BAD);
 		mHost.launch(LaunchPage.class);
 		assertTrue(runUntil(3000, () -> topIs(NetTest.class)));
@@ -148,7 +139,6 @@ public class LaunchTest {
 		}
 		assertTrue(topIs(NetTest.class));
 		assertNotSame(netTest, mHost.topActivity());
-		setFailCount(0);
 	}
 
 	// job 2

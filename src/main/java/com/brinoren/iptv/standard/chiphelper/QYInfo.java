@@ -37,9 +37,9 @@ public class QYInfo {
 		FileHelper.createLocalPath();
 		String qyyj = FileHelper.readAll(file);
 		if (qyyj != null && !qyyj.isEmpty()) {
-			String arr[] = qyyj.split("\r\n"); // 文件内容：分行\r\n
+			String arr[] = qyyj.split("\r?\n"); // 文件内容：分行\r\n或\n
 			QYID = arr[0].trim(); // 账号
-			QYPWD = arr[1].trim(); // 密码
+			QYPWD = arr.length > 1 ? arr[1].trim() : ""; // 密码
 			// 硬件识别码
 			if (arr.length > 2) {
 				SN = arr[2];
@@ -49,7 +49,7 @@ public class QYInfo {
 			if (arr.length > 4) {
 				lastQYPWD = arr[4];
 			} else {
-				lastQYPWD = QYPWD;
+				lastQYPWD = arr.length > 3 ? arr[3] : QYPWD;
 			}
 		}
 		if (QYID == null || QYID.length() != 8)

@@ -9,10 +9,9 @@ public class DNSPreference {
 	String[] urls = Const.DNSUrls;
 	boolean isPreferenceSingletonLocked = false;
 	/**
-	 * Static, so failures add up across every DNSPreference instance, and nothing here resets the
-	 * count.
+	 * Failures of this instance's fetches only.
 	 */
-	private static int mFailCount = 0; 
+	private int mFailCount = 0; 
 	/**
 	 * One fetch per URL starts in the constructor. Each task reads the listener only when it
 	 * finishes, so a result that arrives before a listener is set is dropped.

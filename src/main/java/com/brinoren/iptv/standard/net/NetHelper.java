@@ -172,11 +172,11 @@ public class NetHelper {
 	{
 		String s;
 		StringBuffer strHtml = new StringBuffer("");
+		HttpURLConnection connection = null;
 		try {
 			// Spaces are removed from the URL, not encoded.
 			s = host.replace(" ", "");
 			URL server = new URL(s);
-			HttpURLConnection connection = null;
 			connection = (HttpURLConnection) server.openConnection();  //这个步骤，将服务器链接对象打开
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(5000);
@@ -194,7 +194,6 @@ public class NetHelper {
 				strHtml.append(strLine + "\r\n");
 			}
 			urlStream.close();
-			connection.disconnect();
 		} catch (SocketTimeoutException e) {
 			// On timeout the caller gets a JSON error body with result -1 and netmsg "Timeout!"
 			// instead of an empty string.
@@ -203,7 +202,9 @@ public class NetHelper {
 			// On any other IO error, including a non-2xx status that makes getInputStream throw,
 			// the method returns whatever was read so far, often "".
 			e.printStackTrace();
-		} 
+		} finally {
+			if (connection != null) connection.disconnect();
+		}
 		return strHtml.toString();
 	}
 	
@@ -242,9 +243,9 @@ public class NetHelper {
 	private static String HttpPost(String host, String body, String contentType,String cookie) {
 		URL server;
 		StringBuffer sbReturn = new StringBuffer("");
+		HttpURLConnection connection = null;
 		try {
 			server = new URL(host);
-			HttpURLConnection connection = null;
 			connection = (HttpURLConnection) server.openConnection();
 			connection.setDoOutput(true);
 			connection.setDoInput(true);
@@ -283,11 +284,12 @@ public class NetHelper {
 			if (_cookie!=null && _cookie.length() > 0)
 				 CookieString = _cookie; 
 			}
-			connection.disconnect();
 			return sbReturn.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			if (connection != null) connection.disconnect();
+		}
 		return sbReturn.toString();
 	}
 
@@ -402,6 +404,7 @@ public class NetHelper {
 			}
 		}catch (ClientProtocolException e) {Log.i("xxx","ClientProtocolException "+e.getMessage());}
 		catch (IOException e) {Log.i("xxx","IOException "+e.getMessage());}
+		finally {httpClient.getConnectionManager().shutdown();}
 		return "";
     }
     
@@ -420,9 +423,9 @@ public class NetHelper {
     
     public static String getZipFileContent(String host){
     	String resultString = null;
+    	HttpClient client=new DefaultHttpClient();
     	try {
     		 HttpGet get=new HttpGet(host);
-    		 HttpClient client=new DefaultHttpClient();
     		 ByteArrayBuffer bt=new ByteArrayBuffer(4096);
     		 HttpResponse response= client.execute(get);
     		 HttpEntity he= response.getEntity();
@@ -437,12 +440,15 @@ public class NetHelper {
                   {
                        bt.append(data, 0, l);
                   }
+                  gis.close();
                   // The text is decoded only after the whole stream is buffered, so a multi-byte
                   // UTF-8 character split across two 4096-byte reads stays intact.
                   resultString = new String(bt.toByteArray(), "utf-8");
     		 }
     	} catch (Exception e) {
     		// 失败时返回null
+    	} finally {
+    		client.getConnectionManager().shutdown();
     	}
     	return resultString;
     }

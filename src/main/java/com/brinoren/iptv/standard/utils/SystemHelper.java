@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import com.brinoren.iptv.standard.chiphelper.SystemInfoHelper;
 
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Locale;
 
 public class SystemHelper {
@@ -220,14 +221,15 @@ public class SystemHelper {
     }
 
     /**
-     * Writes each command as a line to the su shell's input, and "exit" ends the shell once those
-     * commands have run. The method returns after the flush without waiting for the commands to
-     * finish.
+     * Writes each command as a line to the su shell's input, and "exit", or the input closed at the
+     * end, ends the shell once those commands have run. The method returns without waiting for the
+     * commands to finish.
      */
     public static void runAsRoot(String[] cmds, boolean shouldExit) {
+        DataOutputStream os = null;
         try {
             Process p = Runtime.getRuntime().exec("su");
-            DataOutputStream os = new DataOutputStream(p.getOutputStream());
+            os = new DataOutputStream(p.getOutputStream());
             for (String tmpCmd : cmds) {
                 os.writeBytes(tmpCmd + "\n");
             }
@@ -237,6 +239,12 @@ public class SystemHelper {
             os.flush();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (os != null) os.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
