@@ -60,15 +60,16 @@ public class IptvApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// The base local path is created first; flavour branches may then point qyyjInfo elsewhere
-		// under it.
+		// The base local path is created first. The account file stays in the app's own files
+		// directory, where other apps cannot read it; flavour branches name it differently.
 		FileHelper.createLocalPath();
+		Const.LocalPath_qyyjInfo = getFilesDir().getAbsolutePath() + "/qyyjInfo";
 		if (BuildConfig.FLAVOR.equals("lite")) {
-			Const.LocalPath_qyyjInfo = Const.LocalPath_Base + "liteInfo";
+			Const.LocalPath_qyyjInfo = getFilesDir().getAbsolutePath() + "/liteInfo";
 		}
 		else if (BuildConfig.FLAVOR.equals("yh")) {
 			isRetail = false;
-			Const.LocalPath_qyyjInfo = Const.LocalPath_Base + "yhInfo";
+			Const.LocalPath_qyyjInfo = getFilesDir().getAbsolutePath() + "/yhInfo";
 		}
 		else if (BuildConfig.FLAVOR.equals("vol")) {
 			isRetail = false;

@@ -3,6 +3,7 @@ package com.brinoren.iptv.standard.subscription;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
@@ -116,6 +117,7 @@ public class FragmentBase extends Fragment {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mContext.setStateString(1, getString(R.string.rr_state_server_error));
 		}
 		
 	}
@@ -148,6 +150,7 @@ public class FragmentBase extends Fragment {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mContext.setStateString(1, getString(R.string.rr_state_server_error));
 		}
 		
 	}
@@ -161,12 +164,12 @@ public class FragmentBase extends Fragment {
 			String serviceResult;
 			if(byType.equals("byPhone"))
 			{
-				String url= String.format(IptvApplication.CMS_Server+ Const.api_CMS_SimVerifySend,  mInputString, params[2]);
+				String url= String.format(IptvApplication.CMS_Server+ Const.api_CMS_SimVerifySend,  Uri.encode(mInputString), params[2]);
 				serviceResult= NetHelper.HttpGet_Uncheck(url);
 			}
 			else
 			{
-				String url= String.format(IptvApplication.CMS_Server+ Const.api_CMS_EmailVerifySend, mInputString, params[2]);
+				String url= String.format(IptvApplication.CMS_Server+ Const.api_CMS_EmailVerifySend, Uri.encode(mInputString), params[2]);
 				serviceResult= NetHelper.HttpGet_Uncheck(url);
 			}
 			return serviceResult;
@@ -210,7 +213,7 @@ public class FragmentBase extends Fragment {
 	{
 		String s= mPreferences.getString(hisKey, "");
 		String newKey= mInput.getText().toString();
-		if(!s.contains(newKey))
+		if(!(";"+ s+ ";").contains(";"+ newKey+ ";"))
 		{
 			if(s.length()>0)
 				s+=";";

@@ -63,6 +63,7 @@ public class RegOrRetrieve extends Activity implements View.OnClickListener {
 			// A null or blank reply counts as failure and is shown in red.
 			if (result == null || result.trim().equals("")) {
 				setStateString(1, getString(R.string.rr_state_user_created_fail));
+				mCreate.setEnabled(true);
 				return;
 			}
 
@@ -90,9 +91,11 @@ public class RegOrRetrieve extends Activity implements View.OnClickListener {
 				} else {
 					String Msg = objJson.getString("msg");
 					setStateString(1, Msg);
+					mCreate.setEnabled(true);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mCreate.setEnabled(true);
 			}
 
 		}

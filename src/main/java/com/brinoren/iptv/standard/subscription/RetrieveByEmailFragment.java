@@ -1,5 +1,6 @@
 package com.brinoren.iptv.standard.subscription;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -20,9 +21,9 @@ public class RetrieveByEmailFragment extends FragmentBase {
 
 		@Override
 		public String doInBackground(String... params) {
-			// params fill the URL format in order, address then code, without URL encoding.
+			// params fill the URL format in order, address (URL encoded) then code.
 			String host = String.format(IptvApplication.CMS_Server
-					+ Const.api_CMS_GetBackUserByEmail, params);
+					+ Const.api_CMS_GetBackUserByEmail, Uri.encode(params[0]), params[1]);
 			return NetHelper.HttpGet_Uncheck(host);
 
 		}

@@ -1,5 +1,6 @@
 package com.brinoren.iptv.standard.subscription;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -22,7 +23,7 @@ public class RetrieveByPhoneFragment extends BindByPhoneFragment {
 		public String doInBackground(String... params) {
 			// params fill the URL format in order, phone number then code.
 			String host = String.format(IptvApplication.CMS_Server
-					+ Const.api_CMS_GetBackUserBySim, params);
+					+ Const.api_CMS_GetBackUserBySim, Uri.encode(params[0]), params[1]);
 			return NetHelper.HttpGet_Uncheck(host);
 		}
 

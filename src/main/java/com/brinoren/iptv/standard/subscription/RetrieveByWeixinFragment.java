@@ -1,5 +1,6 @@
 package com.brinoren.iptv.standard.subscription;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -62,7 +63,7 @@ public class RetrieveByWeixinFragment extends FragmentBase {
 		@Override
 		public String doInBackground(String... params) {
 			String host = String.format(IptvApplication.CMS_Server
-					+ Const.api_CMS_GetBackUserByWeixin, params);
+					+ Const.api_CMS_GetBackUserByWeixin, Uri.encode(params[0]), params[1]);
 
 			return NetHelper.HttpGet_Uncheck(host);
 		}

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.brinoren.iptv.standard.dialog.AccountDialog;
 import com.brinoren.iptv.standard.dialog.CreditDialog;
 import com.brinoren.iptv.standard.dialog.RechargeResultDialog;
 import com.brinoren.iptv.standard.h5.Alipay_h5;
+import com.brinoren.iptv.standard.io.FileHelper;
 import com.brinoren.iptv.standard.utils.AsyncResult;
 import com.brinoren.iptv.standard.utils.Const;
 import com.brinoren.iptv.stubs.Host;
@@ -123,6 +125,28 @@ public class AccountTest {
 		StandInServer.User created = StandInServer.findUser(UserInfo.getQID());
 		assertEquals(created.password, UserInfo.getQPWD());
 		assertEquals(created.deviceno, UserInfo.getSN());
+	}
+
+	@Test
+	public void accountFileStaysInTheAppsOwnFilesAndLoadsAgain() {
+		assertTrue(UserInfo.save());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "brinoren/qyyjInfo").exists());
+		assertTrue(FileHelper.readAll(mApp.getFilesDir() + "/qyyjInfo").startsWith(mUser.qyyjid + "\r\n" + mUser.password + "\r\n"));
+		mApp.getSharedPreferences("QYUSER", 0).edit().clear().commit();
+		UserInfo.buildUserInfo(mApp, null, null);
+		assertTrue(UserInfo.buildUserInfo(mApp));
+		assertEquals(mUser.password, UserInfo.getQPWD());
+	}
+
+	@Test
+	public void createCanBeTriedAgainAfterAFailedReply() {
+		RegOrRetrieve a = open(new Intent());
+		View create = a.findViewById(R.id.rr_btn_create);
+		for (String reply : new String[] { null, " ", "{result:1,msg:'busy'}" }) {
+			create.setEnabled(false);
+			a.new CMSUserCreate().onPostExecute(reply);
+			assertTrue(reply, create.isEnabled());
+		}
 	}
 
 	@Test
