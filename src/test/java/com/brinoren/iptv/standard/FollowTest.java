@@ -255,6 +255,9 @@ public class FollowTest {
 		assertEquals("pw2", QYInfo.getLastQYPWD());
 		FileHelper.Write(f.getPath(), "87654321");
 		assertTrue(QYInfo.loadFromFile(f.getPath()));
+		Const.LocalPath_qyyjInfo = f.getPath();
+		assertTrue(UserInfo.buildUserInfo(mActivity));
+		assertEquals("", UserInfo.getQPWD());
 		f.delete();
 	}
 

@@ -45,9 +45,9 @@ public class UserInfo {
 
         String qyyj = FileHelper.readAll(Const.LocalPath_qyyjInfo);
         if (qyyj != null && !qyyj.isEmpty()) {
-            String[] arr = qyyj.split("\r\n");
+            String[] arr = qyyj.split("\r?\n");
             qyyjid = arr[0].trim();
-            qyyjpwd = arr[1].trim();
+            qyyjpwd = arr.length > 1 ? arr[1].trim() : "";
             if (arr.length > 2) {
                 sn = arr[2];
             } else {
