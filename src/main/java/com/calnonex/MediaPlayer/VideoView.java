@@ -109,10 +109,12 @@ public class VideoView extends SurfaceView {
 
     /**
      * Stops before releasing, then nulls the player so the getters return 0 and isPlaying returns
-     * false. The surface callback is removed so later surface events do not reach a nulled player.
+     * false. The surface callback and the progress tick are removed so later surface events and
+     * messages do not reach a nulled player.
      */
     private void release() {
         Log.d(TAG, "releasing player");
+        hander.removeMessages(MSG_PROGRESS);
         mPlayer.stop();
         mPlayer.releae();
         mPlayer = null;
@@ -285,16 +287,18 @@ public class VideoView extends SurfaceView {
         } else if (ratioInfo == RatioInfo.Auto) {
             ScreenHeight = height;
             // When the video size is unknown, the box is kept. For a 1280x720 video, whRatio=177;
-            // a 1920x1080 box gives 1920*100/177=1084, which is capped to 1080.
+            // a 1920x1080 box gives 1920*100/177=1084, which is capped to 1080 with the width
+            // 1080*1280/720=1920. A 640x480 video in it gets 1440x1080.
             if (videoWidth > 0 && videoHeight > 0) {
                 int whRatio = videoWidth * 100 / videoHeight;
                 if (videoWidth < videoHeight) {
-                    whRatio = videoHeight * 100 / videoWidth;
-                    ScreenWidth = height * whRatio / 100;
+                    ScreenWidth = height * videoWidth / videoHeight;
                 }
                 ScreenHeight = ScreenWidth * 100 / whRatio;
-                if (ScreenHeight > height)
+                if (ScreenHeight > height) {
                     ScreenHeight = height;
+                    ScreenWidth = height * videoWidth / videoHeight;
+                }
             }
         }
         return new int[] { ScreenWidth, ScreenHeight };

@@ -9,6 +9,7 @@ import com.brinoren.iptv.standard.dialog.SettingsDialog;
 
 public class IptvSettings extends Activity {
 	IptvApplication app = null;
+	private SettingsDialog mDialog = null;
 	@Override  
 	public void onCreate(Bundle savedInstanceState) {  
 		super.onCreate(savedInstanceState);
@@ -29,19 +30,19 @@ public class IptvSettings extends Activity {
 	@Override  
 	protected void onPause() {  
 		super.onPause();
-		// A dialog is shown on both resume and pause. Dismissing any of them finishes the
-		// activity.
-		showDialog();
 	}
 
+	/** The one dialog is shown at the first resume and stays over later ones. Dismissing it finishes the activity. */
 	private void showDialog() {
-		SettingsDialog dialog = new SettingsDialog(this);
-	    dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		if (mDialog != null)
+			return;
+		mDialog = new SettingsDialog(this);
+	    mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 	    	@Override
 	    	public void onDismiss(DialogInterface arg0) {
 	    		finish();
 	    	}
 		});
-		dialog.show();
+		mDialog.show();
 	}
 }

@@ -145,7 +145,7 @@ public class LaunchPage extends Activity {
 			if (!NetHelper.isNetworkConnected(app)) {
 				showNetError();
 			} else {
-				DNSPreference dnsTask = new DNSPreference();
+				dnsTask = new DNSPreference();
 				dnsTask.setOnPreferenceListener(PreferenceListener);
 			}
 			UserInfo.buildUserInfo(app, null, null);
@@ -226,6 +226,19 @@ public class LaunchPage extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The DNS and login answers still pending come to nothing once the views below are gone.
+		if (dnsTask != null)
+			dnsTask.setOnPreferenceListener(null);
+		if (mQYCMSLogin != null) {
+			mQYCMSLogin.setOnPreparedListener(null);
+			mQYCMSLogin.setOnInfoListener(null);
+			mQYCMSLogin.setOnErrorListener(null);
+		}
+		if (mYLCMSLogin != null) {
+			mYLCMSLogin.setOnPreparedListener(null);
+			mYLCMSLogin.setOnInfoListener(null);
+			mYLCMSLogin.setOnErrorListener(null);
+		}
 		mUpdateDialog = null;
 		mLoginProgress = null;
 		mHasGiftCardDialog = null;
@@ -847,6 +860,8 @@ public class LaunchPage extends Activity {
 									app.gCatagoryAdapter = new CatagoryAdapter(app, app,livelist);
 								} catch (JSONException e) {													
 									Log.i("xxx", "JSONException = "+e.getMessage());
+									showNetError();
+									return;
 								}
 								isLoginDone = true;
 								LauncherLivePlayer();

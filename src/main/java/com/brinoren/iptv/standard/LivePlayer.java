@@ -554,7 +554,7 @@ public class LivePlayer extends Activity{
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (mFlipperLeft.getDisplayedChild() == 0) {
+		if (mFlipperLeft.getDisplayedChild() == 0 && playFlag) {
 			if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
 				// Appending an int to a String adds its decimal digit. A fourth digit starts a new
 				// number, so "123" followed by 4 becomes "4".

@@ -39,8 +39,11 @@ public class LocalService {
 			switch (msg.what) {
 			case RETRY_SWITCHCHANNEL:
 				if (Retry_SwitchChannelCount-- > 0) {
-					// A retry reuses the last link given to SwitchChannel.
+					// A retry reuses the last link given to SwitchChannel, and keeps the count
+					// that SwitchChannel resets for a new switch.
+					int count = Retry_SwitchChannelCount;
 					SwitchChannel(mCurrentLink);
+					Retry_SwitchChannelCount = count;
 				}
 				break;
 			}

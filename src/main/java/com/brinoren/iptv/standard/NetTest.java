@@ -260,6 +260,8 @@ public class NetTest extends Activity {
 							str=str+"\r\n";
 							PingInfo.append(str);
 						}
+						buf.close();
+						p.destroy();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					} catch (IOException e) {

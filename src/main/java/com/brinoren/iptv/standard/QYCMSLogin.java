@@ -344,7 +344,10 @@ public class QYCMSLogin {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showNetError();
 				}
+			}else{
+				showNetError();
 			}
 		}
 	}

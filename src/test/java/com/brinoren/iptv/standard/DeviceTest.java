@@ -1,5 +1,6 @@
 package com.brinoren.iptv.standard;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
@@ -25,6 +27,7 @@ import com.brinoren.iptv.standard.subscription.UserInfo;
 import com.brinoren.iptv.standard.view.ChannelListBar;
 import com.brinoren.iptv.standard.view.DigitalClock;
 import com.brinoren.iptv.standard.view.NetTrafficBar;
+import com.brinoren.iptv.standard.view.RatioInfo;
 import com.brinoren.iptv.standard.view.SecurityCheckView;
 import com.brinoren.iptv.stubs.Host;
 import com.brinoren.iptv.stubs.StandInServer;
@@ -141,6 +144,23 @@ public class DeviceTest {
 		dialOnSoftDecoder(player, 201);
 		assertTrue(engineChannel(), engineChannel().contains("id=\"6001\" reason=\"success\""));
 		assertNull(shadowOf(vv).getVideoPath());
+	}
+
+	@Test
+	public void softDecoderViewFitsAutoRatioAndStopsTickingWhenReleased() throws Exception {
+		assertArrayEquals(new int[] { 1920, 1080 }, com.calnonex.MediaPlayer.VideoView.fitVideo(RatioInfo.Auto, 1280, 720, 1920, 1080));
+		assertArrayEquals(new int[] { 1440, 1080 }, com.calnonex.MediaPlayer.VideoView.fitVideo(RatioInfo.Auto, 640, 480, 1920, 1080));
+		assertArrayEquals(new int[] { 607, 1080 }, com.calnonex.MediaPlayer.VideoView.fitVideo(RatioInfo.Auto, 720, 1280, 1920, 1080));
+		com.calnonex.MediaPlayer.VideoView soft = new com.calnonex.MediaPlayer.VideoView(mApp);
+		soft.initVideoView();
+		soft.setVideoPath(StandInServer.BASE + "stream/citynews.ts");
+		soft.start();
+		for (int i = 0; i < 50 && !soft.isPlaying(); i++) {
+			mHost.run(100);
+		}
+		assertTrue(soft.isPlaying());
+		soft.releaseVideoView();
+		assertFalse(((Handler) ReflectionHelpers.getField(soft, "hander")).hasMessages(0xAAAA));
 	}
 
 	/** Keys the channel's number in the player's list as the remote does, and waits until it plays. */

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import com.forcetech.android.ForceTV;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -240,6 +242,17 @@ public class FollowTest {
 		service.stop();
 		mHost.run(500);
 		assertTrue(NetHelper.HttpGet_Uncheck(query).contains("no channel"));
+		// a switch the engine keeps refusing is tried three more times, then no more
+		link.mValidLink = null;
+		service.SwitchChannel(link);
+		for (int i = 0; i < 8; i++) {
+			if (i == 5) {
+				link.mValidLink = StandInServer.BASE + "stream/6001.ts";
+			}
+			mHost.run(300);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		}
+		assertEquals("[switched]", mResults.toString());
 	}
 
 	@Test

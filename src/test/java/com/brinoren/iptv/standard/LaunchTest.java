@@ -26,6 +26,7 @@ import com.brinoren.iptv.standard.security.TripleDES2;
 import com.brinoren.iptv.standard.subscription.RegOrRetrieve;
 import com.brinoren.iptv.standard.subscription.UserInfo;
 import com.brinoren.iptv.standard.update.UpdateHelper;
+import com.brinoren.iptv.standard.utils.AsyncResult;
 import com.brinoren.iptv.standard.utils.Const;
 import com.brinoren.iptv.standard.view.SecurityCheckView;
 import com.brinoren.iptv.stubs.Host;
@@ -254,6 +255,19 @@ public class LaunchTest {
 			assertEquals(Arrays.asList("CMSUserPwdChanged"), events);
 			assertEquals(u.hdName, UserInfo.getUserName());
 		}
+		events.clear();
+		login.new CMSUserChangePwd().onPostExecute(new AsyncResult(null, "old"));
+		assertEquals(Arrays.asList("1/0"), events);
+	}
+
+	// job 1/3: the splash's settings leave no answer of the start still to come to the splash
+	@Test
+	public void settingsTappedWhileTheStartIsUnderway() {
+		returningUser(null, null);
+		mHost.launch(LaunchPage.class);
+		Host.find("splash_settings_botton").performClick();
+		mHost.run(4000);
+		assertTrue(topIs(IptvSettings.class));
 	}
 
 	// job 4

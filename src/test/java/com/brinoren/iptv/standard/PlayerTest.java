@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -40,6 +42,7 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -142,6 +145,30 @@ public class PlayerTest {
 		assertTrue(playing(p, "Sports Live"));
 		assertEquals(StandInServer.BASE + "stream/lb_sports.ts", path());
 		assertEquals(6, p.mChannelListBar.getAllChannelAdapter().getCount());
+		// a later play on another view, by the other method, gets the letv link on that view
+		com.brinoren.iptv.standard.view.VideoView other = new com.brinoren.iptv.standard.view.VideoView(p, null);
+		p.mCurrentLink.PlayFree(other);
+		assertTrue(until(() -> (StandInServer.BASE + "stream/lb_sports.ts").equals(shadowOf(other).getVideoPath()), 3000));
+	}
+
+	@Test
+	public void numberKeyWhileThePlayerStillStartsIsIgnored() throws Exception {
+		watch(true, false, 202);
+		CountDownLatch started = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				started.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		LivePlayer p;
+		try {
+			p = (LivePlayer) mHost.launch(LivePlayer.class, new Intent(mApp, LivePlayer.class), -1);
+			mHost.key(KeyEvent.KEYCODE_2);
+		} finally {
+			started.countDown();
+		}
+		assertTrue(until(() -> p.mChannelListBar != null, 5000));
 	}
 
 	private void fling(LivePlayer p, float fromY, float toY) {

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brinoren.iptv.standard.dialog.SettingsDialog;
 import com.brinoren.iptv.stubs.Host;
 import com.brinoren.iptv.stubs.StandInServer;
 import com.brinoren.iptv.standard.update.UpdateHelper;
@@ -72,6 +73,10 @@ public class SettingsTest {
 		Host.find(id).performClick();
 	}
 
+	private static long settingsDialogs() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof SettingsDialog && d.isShowing()).count();
+	}
+
 	private SharedPreferences settings() {
 		return mApp.getSharedPreferences("settings", Context.MODE_PRIVATE);
 	}
@@ -83,10 +88,16 @@ public class SettingsTest {
 		click("splash_settings_botton");
 		mHost.run(500);
 		assertTrue(mHost.topActivity() instanceof IptvSettings);
+		click("settings_net_test");
+		mHost.run(300);
+		mHost.topActivity().finish();
+		mHost.run(300);
+		assertEquals(1, settingsDialogs());
 		click("settings_digitalclock");
 		click("settings_bitrate");
 		click("settings_quit");
 		mHost.run(300);
+		assertEquals(0, settingsDialogs());
 		assertFalse(settings().getBoolean("DigitalClock", true));
 		assertFalse(settings().getBoolean("BitRate", true));
 

@@ -238,15 +238,15 @@ public class LinkEntity {
 		mStartTime = System.currentTimeMillis();
 		final String letv = getLetvUrl();
 		if (null != letv && letv.contains("letv")) {
-			if (null == mLetvParser) {
+			if (null == mLetvParser)
 				mLetvParser = new LetvParser();
-				mLetvParser.setOnCallBackListener(new BaseParser.OnCallBackListener() {
-					@Override
-					public void OnCallBack(String aUrl) {
-						aVV.setVideoPath(aUrl);
-					}
-				});
-			}
+			// The shared parser answers to the views of the latest play.
+			mLetvParser.setOnCallBackListener(new BaseParser.OnCallBackListener() {
+				@Override
+				public void OnCallBack(String aUrl) {
+					aVV.setVideoPath(aUrl);
+				}
+			});
 			mLetvParser.Parse(letv);
 		} else {
 			aVV.setVideoPath(letv);
@@ -258,32 +258,32 @@ public class LinkEntity {
 		mStartTime = System.currentTimeMillis();
 		final String letv = getLetvUrl();
 		if (null != letv && letv.contains("letv")) {
-			if (null == mLetvParser) {
+			if (null == mLetvParser)
 				mLetvParser = new LetvParser();
-				mLetvParser.setOnCallBackListener(new BaseParser.OnCallBackListener() {
-					@Override
-					public void OnCallBack(String aUrl) {
-						if (!IptvApplication.useVitamio) {
-							aVV.setVisibility(View.VISIBLE);
-							aVV.setVideoPath(aUrl);
-							aVV_S.setVisibility(View.GONE);
-						} else
-							try {
-								aVV_S.setVisibility(View.VISIBLE);
-								aVV_S.setVideoPath(aUrl);
-								aVV.setVisibility(View.GONE);
-								aVV_S.start();
-							} catch (IllegalArgumentException e) {
-								e.printStackTrace();
-							} catch (IllegalStateException e) {
-								e.printStackTrace();
-							} catch (IOException e) {
-								e.printStackTrace();
-							}
+			// The shared parser answers to the views of the latest play.
+			mLetvParser.setOnCallBackListener(new BaseParser.OnCallBackListener() {
+				@Override
+				public void OnCallBack(String aUrl) {
+					if (!IptvApplication.useVitamio) {
+						aVV.setVisibility(View.VISIBLE);
+						aVV.setVideoPath(aUrl);
+						aVV_S.setVisibility(View.GONE);
+					} else
+						try {
+							aVV_S.setVisibility(View.VISIBLE);
+							aVV_S.setVideoPath(aUrl);
+							aVV.setVisibility(View.GONE);
+							aVV_S.start();
+						} catch (IllegalArgumentException e) {
+							e.printStackTrace();
+						} catch (IllegalStateException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
 
-					}
-				});
-			}
+				}
+			});
 			mLetvParser.Parse(letv);
 		} else {
 			aVV.setVisibility(View.VISIBLE);
