@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -296,6 +298,17 @@ public class FollowTest {
 		service.stop();
 		mHost.run(500);
 		assertTrue(NetHelper.HttpGet_Uncheck(query).contains("no channel"));
+		// a switch the engine keeps refusing is tried three more times, then no more
+		link.mValidLink = null;
+		service.SwitchChannel(link);
+		for (int i = 0; i < 8; i++) {
+			if (i == 5) {
+				link.mValidLink = StandInServer.BASE + "stream/6001.ts";
+			}
+			mHost.run(300);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		}
+		assertEquals("[switched]", mResults.toString());
 	}
 
 	@Test
