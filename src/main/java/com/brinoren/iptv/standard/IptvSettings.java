@@ -30,9 +30,11 @@ public class IptvSettings extends Activity {
 	@Override  
 	protected void onPause() {  
 		super.onPause();
+		// The dialog shown at resume stays, so no second one opens here. Dismissing it finishes
+		// the activity.
+		showDialog();
 	}
 
-	/** The one dialog is shown at the first resume and stays over later ones. Dismissing it finishes the activity. */
 	private void showDialog() {
 		if (mDialog != null)
 			return;

@@ -1025,8 +1025,7 @@ public class LivePlayer extends Activity{
 		if (link != null) {
 			link.refreshStatistics();
 			if (mKeyMapStatisticsLast.containsKey(link.getId())) {
-				// The in-memory map keeps a running sum per id. The file entry for the id is
-				// overwritten with only the latest StatisticsCurrent.
+				// The in-memory map keeps a running sum per id, and so does the file entry for it.
 				mKeyMapStatisticsLast.put(link.getId(), mKeyMapStatisticsLast.get(link.getId()) + link.StatisticsCurrent);
 			} else {
 				mKeyMapStatisticsLast.put(link.getId(), link.StatisticsCurrent);
@@ -1034,7 +1033,7 @@ public class LivePlayer extends Activity{
 	
 			SharedPreferences sp = getSharedPreferences("statistics_last", Context.MODE_PRIVATE);
 			if (null != sp && link!=null) {
-				sp.edit().putLong("" + link.getId(), link.StatisticsCurrent).commit();
+				sp.edit().putLong("" + link.getId(), sp.getLong("" + link.getId(), 0) + link.StatisticsCurrent).commit();
 			}
 		}
 	}
