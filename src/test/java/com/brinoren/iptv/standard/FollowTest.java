@@ -98,6 +98,16 @@ public class FollowTest {
 		assertFalse(dialog.isShowing());
 	}
 
+	/** Reads the page's setUserInfo arguments back as its script reads them. */
+	private static void assertUserInfo(String call) throws Exception {
+		assertTrue(call.startsWith("javascript:setUserInfo("));
+		JSONArray args = new JSONArray("[" + call.substring(23, call.length() - 1) + "]");
+		assertEquals("SN12345678", args.getString(1));
+		assertEquals("65'4\\321", args.getString(2));
+		assertEquals(UserInfo.getProductInfo().getContractInfo(), args.getString(3));
+		assertTrue(call.endsWith(", true, false, false, false)"));
+	}
+
 	@Test
 	public void h5DialogsGiveTheirPagesTheUserAndAccountOpensBinding() throws Exception {
 		UserInfo.buildUserInfo(mActivity.getApplicationContext(), "12345678", "654321");
@@ -105,29 +115,24 @@ public class FollowTest {
 		UserInfo.hasSimNo = true;
 		UserInfo.hasEmail = false;
 		UserInfo.hasWeixin = false;
-		String user = "javascript:setUserInfo('12345678', 'SN12345678', '654321', '" + UserInfo.getProductInfo().getContractInfo() + "', true, false, false, false)";
+		UserInfo.setQPWD("65'4\\321");
+		// the product info the player has made by the time these dialogs show
+		UserInfo.getProductInfo();
 
 		LoginDialog_h5 login = new LoginDialog_h5(mActivity);
 		login.show();
 		WebView page = (WebView) login.findViewById(R.id.webview_h5);
 		assertEquals("file:///android_asset/login.html", shadowOf(page).getLastLoadedUrl());
 		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
-		assertEquals(user, shadowOf(page).getLastLoadedUrl());
+		assertUserInfo(shadowOf(page).getLastLoadedUrl());
 		login.dismiss();
 
-		UserInfo.setQPWD("65'4\\321");
 		AccountDialog_h5 account = new AccountDialog_h5(mActivity);
 		account.show();
 		page = (WebView) account.findViewById(R.id.webview_h5);
 		assertEquals("file:///android_asset/account_info.html", shadowOf(page).getLastLoadedUrl());
 		shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
-		// the script's arguments, read back as the page's script reads them
-		String call = shadowOf(page).getLastLoadedUrl();
-		assertTrue(call.startsWith("javascript:setUserInfo("));
-		JSONArray args = new JSONArray("[" + call.substring(23, call.length() - 1) + "]");
-		assertEquals("SN12345678", args.getString(1));
-		assertEquals("65'4\\321", args.getString(2));
-		assertEquals(UserInfo.getProductInfo().getContractInfo(), args.getString(3));
+		assertUserInfo(shadowOf(page).getLastLoadedUrl());
 		Host.js("obj_userinfo", "BindUser", null);
 		Intent bind = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(RegOrRetrieve.class.getName(), bind.getComponent().getClassName());

@@ -10,6 +10,8 @@ import com.brinoren.iptv.standard.R;
 import com.brinoren.iptv.standard.subscription.UserInfo;
 import com.brinoren.iptv.standard.view.BaseDialog;
 
+import org.json.JSONObject;
+
 public class LoginDialog_h5 extends BaseDialog {
 	private IptvApplication app;
     private WebView mWebView = null;
@@ -35,7 +37,7 @@ public class LoginDialog_h5 extends BaseDialog {
  
             @Override
             public void onPageFinished(WebView view, String url) {
-            	mWebView.loadUrl("javascript:setUserInfo('" + UserInfo.getQID() + "', '" + UserInfo.getSN() + "', '" + UserInfo.getQPWD() + "', '" + UserInfo.mProductInfo.getContractInfo() + "', " + UserInfo.hasSimNo + ", " + UserInfo.hasEmail + ", "+ UserInfo.hasWeixin +", " + app.isRetail + ")");
+            	mWebView.loadUrl("javascript:setUserInfo(" + JSONObject.quote(UserInfo.getQID()) + ", " + JSONObject.quote(UserInfo.getSN()) + ", " + JSONObject.quote(UserInfo.getQPWD()) + ", " + JSONObject.quote(UserInfo.mProductInfo.getContractInfo()) + ", " + UserInfo.hasSimNo + ", " + UserInfo.hasEmail + ", "+ UserInfo.hasWeixin +", " + app.isRetail + ")");
             }
         });
         
