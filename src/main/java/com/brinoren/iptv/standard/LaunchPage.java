@@ -79,7 +79,7 @@ public class LaunchPage extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.splash);
 		app = (IptvApplication) getApplication();				
-		if("vol".equals("retail")){
+		if(BuildConfig.FLAVOR.equals("retail")){
 			mLoginProgress = (RatingBar) findViewById(R.id.loginProgress);			
 			mLoginProgress.setVisibility(View.VISIBLE);
 
@@ -117,7 +117,7 @@ public class LaunchPage extends Activity {
 
 		initSplash();
 
-		if("vol".equals("lite") && !Build.MODEL.equals("X-TV_AW305B"))
+		if(BuildConfig.FLAVOR.equals("lite") && !Build.MODEL.equals("X-TV_AW305B"))
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(R.string.lite_device_tips)
@@ -330,7 +330,7 @@ public class LaunchPage extends Activity {
 					if (result == 1) {
 						float value = (float) ((float) extra / 10);
 						mLoginProgress.setRating(value);
-						if("vol".equals("retail")){
+						if(BuildConfig.FLAVOR.equals("retail")){
 							if (IptvApplication.isSupportAD && extra == 25) {								
 								mVideoView.setVisibility(View.VISIBLE);
 								mVideoView.setVideoPath(app.DefaultADUrl);
@@ -365,7 +365,7 @@ public class LaunchPage extends Activity {
 		if (UserInfo.buildUserInfo(app)) {			
 			mQYCMSLogin.login(app);
 		} else {
-			if(!"vol".equals("lite")){
+			if(!BuildConfig.FLAVOR.equals("lite")){
 				if(Build.VERSION.SDK_INT >= 16)
 				{
 					showTrialDialog();
@@ -478,7 +478,7 @@ public class LaunchPage extends Activity {
 	}
 
 	private void RegOrRetrieve() {
-		if(!"vol".equals("lite")){
+		if(!BuildConfig.FLAVOR.equals("lite")){
 			Intent intent = new Intent();
 			intent.setClass(app, RegOrRetrieve.class);
 			intent.putExtra("type", 0);
@@ -492,7 +492,7 @@ public class LaunchPage extends Activity {
 		}
 	}
 	private void RegOrRetrieveLoginAgain(String msg,int type,int code,boolean canChangeUser) {
-		if(!"vol".equals("lite")){
+		if(!BuildConfig.FLAVOR.equals("lite")){
 			Intent intent = new Intent();
 			intent.setClass(app, RegOrRetrieve.class);
 			intent.putExtra("type", 3);//重试
@@ -509,7 +509,7 @@ public class LaunchPage extends Activity {
 	}
 	
 	private void RegOrRetrieveError(String msg,boolean canChangeUser) {
-		if(!"vol".equals("lite")){
+		if(!BuildConfig.FLAVOR.equals("lite")){
 		Intent intent = new Intent();
 		intent.setClass(app, RegOrRetrieve.class);
 		intent.putExtra("type", 4);//错误退出
@@ -527,7 +527,7 @@ public class LaunchPage extends Activity {
 	}
 
 	private void RegOrRetrieveError(String msg) {
-		if(!"vol".equals("lite")){
+		if(!BuildConfig.FLAVOR.equals("lite")){
 		Intent intent = new Intent();
 		intent.setClass(app, RegOrRetrieve.class);
 		intent.putExtra("type", 4);//错误退出
@@ -545,7 +545,7 @@ public class LaunchPage extends Activity {
 
 	private void ErrorAndReport(int type,String code,String msg) {
 		SendCMSInfoReport("account_error", String.format(getString(R.string.rr_error_code),type,code,msg));
-		if(!"vol".equals("lite")){
+		if(!BuildConfig.FLAVOR.equals("lite")){
 		Intent intent = new Intent();
 		intent.setClass(app, RegOrRetrieve.class);
 		intent.putExtra("type", 5);//错误退出
@@ -562,7 +562,7 @@ public class LaunchPage extends Activity {
 	}
 
 	private void Retrieve(int result, String msg) {
-		if(!"vol".equals("lite")){
+		if(!BuildConfig.FLAVOR.equals("lite")){
 		Intent intent = new Intent();
 		intent.setClass(app, RegOrRetrieve.class);
 		intent.putExtra("Result", result);
@@ -579,7 +579,7 @@ public class LaunchPage extends Activity {
 	}
 
 	private void BindUser() {
-		if(!"vol".equals("lite")){
+		if(!BuildConfig.FLAVOR.equals("lite")){
 		Intent intent = new Intent();
 		intent.setClass(app, RegOrRetrieve.class);
 		intent.putExtra("type", 1);//绑定
@@ -666,9 +666,9 @@ public class LaunchPage extends Activity {
 	private void initSplash() {
 		
 		LinearLayout layout = (LinearLayout) findViewById(R.id.splash);
-		if ("vol".equals("retail")) {
+		if (BuildConfig.FLAVOR.equals("retail")) {
 			layout.setBackgroundResource(R.drawable.splash_bg_retail);			
-		}else if ("vol".equals("vol")) {			
+		}else if (BuildConfig.FLAVOR.equals("vol")) {			
 			String path = Const.LocalPath_Splash + "Splash49.png";
 			File fileSplash = new File(path);
 			if (fileSplash.exists()) {				
@@ -676,7 +676,7 @@ public class LaunchPage extends Activity {
 			} else {
 				layout.setBackgroundResource(R.drawable.splash_bg_vol);
 			}			
-		}else if ("vol".equals("lite")) {			
+		}else if (BuildConfig.FLAVOR.equals("lite")) {			
 			layout.setBackgroundResource(R.drawable.splash_bg_lite);
 		}		
 	}

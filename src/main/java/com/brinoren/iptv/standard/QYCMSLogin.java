@@ -329,7 +329,7 @@ public class QYCMSLogin {
 
 					if(Result==0){
 						if(UserInfo.isHDUser()){
-							if(app.isRetail&&!"vol".equals("lite")&&!UserInfo.hasSimNo&&!UserInfo.hasEmail&&!UserInfo.hasWeixin&&!skipOnce&&UserInfo.isShowStartUpBind)
+							if(app.isRetail&&!BuildConfig.FLAVOR.equals("lite")&&!UserInfo.hasSimNo&&!UserInfo.hasEmail&&!UserInfo.hasWeixin&&!skipOnce&&UserInfo.isShowStartUpBind)
 								bindUser();
 							else
 								OnPrepared("CMSUserPwdChanged");

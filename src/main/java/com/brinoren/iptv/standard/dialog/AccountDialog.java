@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.brinoren.iptv.standard.BuildConfig;
 import com.brinoren.iptv.standard.IptvApplication;
 import com.brinoren.iptv.standard.R;
 import com.brinoren.iptv.standard.subscription.Recharge;
@@ -54,7 +55,7 @@ public class AccountDialog extends BaseDialog {
 		mCredit = (Button) findViewById(R.id.account_btn_credit);
 		mQuit = (Button) findViewById(R.id.account_btn_quit);
 
-		if ("vol".equals("lite")) {
+		if (BuildConfig.FLAVOR.equals("lite")) {
 			mHasPhone.setVisibility(View.GONE);
 			mHasEmail.setVisibility(View.GONE);
 			mHasWeixin.setVisibility(View.GONE);

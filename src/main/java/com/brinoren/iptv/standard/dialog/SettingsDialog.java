@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.brinoren.iptv.standard.BuildConfig;
 import com.brinoren.iptv.standard.IptvApplication;
 import com.brinoren.iptv.standard.NetTest;
 import com.brinoren.iptv.standard.R;
@@ -81,7 +82,7 @@ public class SettingsDialog extends BaseDialog {
 		mQuit = (Button) findViewById(R.id.settings_quit);
 
 		// lite 版本隐藏 vitamio 选项
-		if ("vol".equals("lite")) {
+		if (BuildConfig.FLAVOR.equals("lite")) {
 			mUseVitamio.setVisibility(View.GONE);
 		}
 

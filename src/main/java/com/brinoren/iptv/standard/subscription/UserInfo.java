@@ -3,6 +3,7 @@ package com.brinoren.iptv.standard.subscription;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.brinoren.iptv.standard.BuildConfig;
 import com.brinoren.iptv.standard.CMSInfoReport;
 import com.brinoren.iptv.standard.R;
 import com.brinoren.iptv.standard.chiphelper.ChipHelper;
@@ -239,7 +240,7 @@ public class UserInfo {
 
     public static String getContractInfoString() {
         String baseInfo = "";
-        if (!"vol".equals("lite")) {
+        if (!BuildConfig.FLAVOR.equals("lite")) {
             baseInfo = String.format(mContext.getString(R.string.account_userinfo),
                     getQID(), getSN(), getQPWD()) + "\n";
 

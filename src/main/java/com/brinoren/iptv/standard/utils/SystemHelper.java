@@ -16,6 +16,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.brinoren.iptv.standard.BuildConfig;
 import com.brinoren.iptv.standard.chiphelper.SystemInfoHelper;
 
 import java.io.DataOutputStream;
@@ -180,7 +181,7 @@ public class SystemHelper {
 
     public static String getPrefix(String packName) {
         String prefix = "a";
-        if ("vol".equals("lite")) {
+        if (BuildConfig.FLAVOR.equals("lite")) {
             prefix = "q";
         } else if (Build.MODEL.equals("SoftwinerEvb")) {
             prefix = "r";
@@ -192,7 +193,7 @@ public class SystemHelper {
 
     public static String getFakePackageName(String packName) {
         String name = packName;
-        if ("vol".equals("vol")) {
+        if (BuildConfig.FLAVOR.equals("vol")) {
             name += "_vol";
         }
         return name;

@@ -11,6 +11,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.brinoren.iptv.standard.BuildConfig;
 import com.brinoren.iptv.standard.CMSSysCodeList;
 import com.brinoren.iptv.standard.IptvApplication;
 import com.brinoren.iptv.standard.R;
@@ -174,9 +175,9 @@ public class ControllerBar extends TableLayout implements View.OnFocusChangeList
 		});
 		// The key chosen here is also the field name looked up in the response data in
 		// getAnnouncementList.
-		if ("vol".equals("retail"))
+		if (BuildConfig.FLAVOR.equals("retail"))
 			getAnnouncementList("Announcement_s0");
-		else if ("vol".equals("lite"))
+		else if (BuildConfig.FLAVOR.equals("lite"))
 			getAnnouncementList("Announcement_lite");
 		else
 			getAnnouncementList("Announcement_v" + Suppiler.getId());
