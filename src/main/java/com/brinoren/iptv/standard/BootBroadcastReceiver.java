@@ -8,9 +8,10 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.brinoren.iptv.standard.net.NetHelper;
+import com.brinoren.iptv.standard.utils.Const;
 
 public class BootBroadcastReceiver extends BroadcastReceiver {
-	static final String ACTION = "android.intent.action.BOOT_COMPLETED";
+	static final String ACTION = Intent.ACTION_BOOT_COMPLETED;
 
 	private static Context mContext = null;
 	private Handler mHandler;
@@ -54,7 +55,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 							// With an uptime of 12345 ms the next check is posted at 13000; after
 							// the first check up to 10 retries follow, then it stops without
 							// launching.
-							long next = now + (1000 - now % 1000);
+							long next = now + (Const.SECOND - now % Const.SECOND);
 							mHandler.postAtTime(mTicker, next);
 						} else {
 							mTickerStopped = true;

@@ -487,7 +487,7 @@ public class LaunchPage extends Activity {
 		else
 		{			
 			Toast.makeText(this, "a:", Toast.LENGTH_LONG).show();
-			setResult(0, null);
+			setResult(RESULT_CANCELED, null);
 			finish();
 		}
 	}
@@ -503,7 +503,7 @@ public class LaunchPage extends Activity {
 		else
 		{			
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-			setResult(0, null);
+			setResult(RESULT_CANCELED, null);
 			finish();
 		}
 	}
@@ -520,7 +520,7 @@ public class LaunchPage extends Activity {
 		else
 		{			
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-			setResult(0, null);
+			setResult(RESULT_CANCELED, null);
 			finish();
 		}
 		
@@ -537,7 +537,7 @@ public class LaunchPage extends Activity {
 		else
 		{			
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-			setResult(0, null);
+			setResult(RESULT_CANCELED, null);
 			finish();
 		}
 		
@@ -555,7 +555,7 @@ public class LaunchPage extends Activity {
 		else
 		{			
 			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
-			setResult(0, null);
+			setResult(RESULT_CANCELED, null);
 			finish();
 		}
 		
@@ -573,7 +573,7 @@ public class LaunchPage extends Activity {
 		else
 		{			
 			Toast.makeText(this, result+":"+msg, Toast.LENGTH_LONG).show();
-			setResult(0, null);
+			setResult(RESULT_CANCELED, null);
 			finish();
 		}
 	}
@@ -618,7 +618,7 @@ public class LaunchPage extends Activity {
 		case 0:
 		case 1:
 		case 2:
-			if(resultCode == 0) {				
+			if(resultCode == RESULT_CANCELED) {				
 				finish();
 				System.exit(0);
 				

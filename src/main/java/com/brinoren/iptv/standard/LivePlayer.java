@@ -178,7 +178,7 @@ public class LivePlayer extends Activity{
 			}
 		});
 
-		adMessagerView.init(10000);
+		adMessagerView.init(Const.TEN_SECOND);
 		showAdMessage();// 显示广告信息
 		
 		mSecurityCheckView.init(app.CMS_Server,UserInfo.getQID(), UserInfo.getHWID(), SystemHelper.getFakePackageName(this.getPackageName()),UpdateHelper.getVersionCode(app, this.getPackageName()));
@@ -297,7 +297,7 @@ public class LivePlayer extends Activity{
 				// I/O errors just replay after 1 s. Other errors show the background and reset the
 				// player.
 				case MediaPlayer.MEDIA_ERROR_IO:
-					channelHandler.sendEmptyMessageDelayed(RETRY_PLAY, 1000);
+					channelHandler.sendEmptyMessageDelayed(RETRY_PLAY, Const.SECOND);
 					break;
 				default:
 					// 黑屏
@@ -704,7 +704,7 @@ public class LivePlayer extends Activity{
 		};
 		// First keep-alive after 1 s, then every 300 000 ms (5 minutes). Timer(true) runs on a
 		// daemon thread.
-		connectTimer.schedule( connectServerTask, 1000, 300*1000);//每隔5分钟，向服务器发一次请求
+		connectTimer.schedule( connectServerTask, Const.SECOND, 300*1000);//每隔5分钟，向服务器发一次请求
 	}
 
 	@Override
@@ -813,7 +813,7 @@ public class LivePlayer extends Activity{
 				case SHOW_ACCOUNT_INFO:
 					adMessagerView.setVisibility(View.VISIBLE);
 					adMessagerView.show(String.format(getString(R.string.time_tip, UserInfo.getQID()))); 
-					channelHandler.sendEmptyMessageDelayed(SHOW_ACCOUNT_INFO, SystemHelper.getRandom(180*1000,3600*1000));
+					channelHandler.sendEmptyMessageDelayed(SHOW_ACCOUNT_INFO, SystemHelper.getRandom(180*1000,Const.HOUR));
 					break;
 				case RETRY_PLAY:
 					playVideo(mCurrentLink);
@@ -851,7 +851,7 @@ public class LivePlayer extends Activity{
 	 */
 	public void postChannelSwitch(boolean isNext) {
 		channelHandler.removeMessages(CHANNEL_SWITCH);
-		channelHandler.sendEmptyMessageDelayed(CHANNEL_SWITCH, 1000);
+		channelHandler.sendEmptyMessageDelayed(CHANNEL_SWITCH, Const.SECOND);
 		saveStatistics(mChannelListBar.getCurrentChannel());
 		LinkEntity link = isNext ? mChannelListBar.getNextChannel() : mChannelListBar.getPreviousChannel();
 		mProgramInfoBar.Show(link);
@@ -859,7 +859,7 @@ public class LivePlayer extends Activity{
 
 	public void postChannelSwitch() {
 		channelHandler.removeMessages(CHANNEL_SWITCH);
-		channelHandler.sendEmptyMessageDelayed(CHANNEL_SWITCH, 3000);
+		channelHandler.sendEmptyMessageDelayed(CHANNEL_SWITCH, Const.Three_SECOND);
 		mProgramNumber.setVisibility(View.VISIBLE);
 		mProgramNumber.setText(mChannelNumberInputKeys);
 		// The typed number is 1-based. "007" parses as 7 and selects index 6. Empty input or 0
@@ -1150,12 +1150,12 @@ public class LivePlayer extends Activity{
 				// counter allows.
 				if (result.contains("success"))
 				{
-					channelHandler.sendEmptyMessageDelayed(RETRY_PLAY, 1000);
+					channelHandler.sendEmptyMessageDelayed(RETRY_PLAY, Const.SECOND);
 					Retry_SwitchChannelCount=0;
 					channelHandler.removeMessages(RETRY_SWITCHCHANNEL);
 				}else{
 					channelHandler.removeMessages(RETRY_SWITCHCHANNEL);
-					channelHandler.sendEmptyMessageDelayed(RETRY_SWITCHCHANNEL,3000);
+					channelHandler.sendEmptyMessageDelayed(RETRY_SWITCHCHANNEL,Const.Three_SECOND);
 				}
 			}
 		}

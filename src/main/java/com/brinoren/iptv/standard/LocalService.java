@@ -9,6 +9,7 @@ import com.brinoren.iptv.standard.adapter.LinkEntity;
 import com.brinoren.iptv.standard.net.NetHelper;
 import com.brinoren.iptv.standard.subscription.UserInfo;
 import com.brinoren.iptv.standard.utils.AsyncResult;
+import com.brinoren.iptv.standard.utils.Const;
 
 public class LocalService {
 	public interface OnSwitchedListener {
@@ -96,7 +97,7 @@ public class LocalService {
 					// Pending retries are cleared first so only one is queued, firing after 3000
 					// ms.
 					channelHandler.removeMessages(RETRY_SWITCHCHANNEL);
-					channelHandler.sendEmptyMessageDelayed(RETRY_SWITCHCHANNEL, 3000);
+					channelHandler.sendEmptyMessageDelayed(RETRY_SWITCHCHANNEL, Const.Three_SECOND);
 				}
 			}
 		}

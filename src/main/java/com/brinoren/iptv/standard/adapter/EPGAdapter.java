@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.brinoren.iptv.standard.R;
+import com.brinoren.iptv.standard.utils.Const;
 import com.brinoren.iptv.standard.view.listview.IListElement;
 import com.brinoren.iptv.standard.view.listview.SectionListElement;
 
@@ -66,7 +67,7 @@ public class EPGAdapter extends BaseAdapter {
 
 				last = new EPGEntity(mContext,
 						dateFormatter.format(System.currentTimeMillis()
-								- 24 * 60 * 60 * 1000));
+								- Const.ONE_DAY));
 				mYesterday.add(last);
 				for (int i = 0; i < yesterday.length(); i++) {
 					last = new EPGEntity((JSONObject) yesterday.opt(i), last);
@@ -76,7 +77,7 @@ public class EPGAdapter extends BaseAdapter {
 				last = new EPGEntity(
 						mContext,
 						dateFormatter.format(System.currentTimeMillis()
-								+ 24 * 60 * 60 * 1000));
+								+ Const.ONE_DAY));
 				mTomorrow.add(last);
 				for (int i = 0; i < tomorrow.length(); i++) {
 					last = new EPGEntity((JSONObject) tomorrow.opt(i), last);

@@ -29,7 +29,7 @@ public class FavouriteAdapter extends BaseAdapter {
 	
 	private String LoadFavoritChannels(Context aContext) {
 		if (mPreferences == null) {
-			mPreferences = aContext.getSharedPreferences("favorite", 0);
+			mPreferences = aContext.getSharedPreferences("favorite", Context.MODE_PRIVATE);
 		}
 		String sRet = mPreferences.getString("favorite", "");
 		if (sRet.equals("")) {

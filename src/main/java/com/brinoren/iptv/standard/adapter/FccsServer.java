@@ -44,7 +44,7 @@ public class FccsServer {
 			mCurrentFccs = mFccsList.get(nPos);
 		}
 		try{
-			SharedPreferences sp = aContext.getSharedPreferences("settings", 0);
+			SharedPreferences sp = aContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = sp.edit();
 			edit.putString("FccsCurrent", FccsServer.getFccsServer());
 			edit.commit();

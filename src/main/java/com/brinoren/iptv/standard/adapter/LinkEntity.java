@@ -10,6 +10,7 @@ import com.brinoren.iptv.standard.parser.BaseParser;
 import com.brinoren.iptv.standard.parser.letv.LetvParser;
 import com.brinoren.iptv.standard.security.TripleDES2;
 import com.brinoren.iptv.standard.subscription.UserInfo;
+import com.brinoren.iptv.standard.utils.Const;
 import com.brinoren.iptv.standard.view.VideoView;
 
 import java.io.IOException;
@@ -325,7 +326,7 @@ public class LinkEntity {
 
 	public long refreshStatistics() {
 		if (mStartTime > 0) {// 如果mStartTime小于0不统计（finish）
-			StatisticsCurrent += (System.currentTimeMillis() - mStartTime) / 1000;
+			StatisticsCurrent += (System.currentTimeMillis() - mStartTime) / Const.SECOND;
 			mStartTime = 0;
 		}
 		return StatisticsCurrent;

@@ -12,6 +12,7 @@ import com.brinoren.iptv.standard.IptvApplication;
 import com.brinoren.iptv.standard.R;
 import com.brinoren.iptv.standard.net.NetHelper;
 import com.brinoren.iptv.standard.subscription.UserInfo;
+import com.brinoren.iptv.standard.utils.Const;
 import com.brinoren.iptv.standard.view.BaseDialog;
 
 import org.json.JSONException;
@@ -114,7 +115,7 @@ public class CreditDialog extends BaseDialog  {
 
 		@Override
 		public String doInBackground(Integer... params) {
-			String url = app.CMS_Server + "api/Score/ScoreExchange";
+			String url = app.CMS_Server + Const.api_Score_Exchange;
 			JSONObject o = new JSONObject();
 			try {
 				o.put("qyyjid", UserInfo.getQID());

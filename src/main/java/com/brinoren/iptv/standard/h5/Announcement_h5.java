@@ -2,6 +2,7 @@ package com.brinoren.iptv.standard.h5;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -164,7 +165,7 @@ public class Announcement_h5 extends Activity {
 	
 	private void writeAnnouncementLog(String key) {
     	if(sp == null) {
-        	sp = getSharedPreferences("announcement", 0);
+        	sp = getSharedPreferences("announcement", MODE_PRIVATE);
     	}
 
 		sp.edit().putString(key, "" + System.currentTimeMillis()).commit();
@@ -172,7 +173,7 @@ public class Announcement_h5 extends Activity {
 	
 	private boolean checkAnnouncementLog(String key) {
     	if(sp == null) {
-        	sp = getSharedPreferences("announcement", 0);
+        	sp = getSharedPreferences("announcement", MODE_PRIVATE);
     	}
     	
 		return sp.contains(key);
@@ -219,9 +220,9 @@ public class Announcement_h5 extends Activity {
 			}
 			
 			if(!checkAnnouncementLog(app.AnnouncementKeys[position])) {
-				holder.isNew.setBackgroundColor(0xffff0000);
+				holder.isNew.setBackgroundColor(Color.RED);
 			} else {
-				holder.isNew.setBackgroundColor(0);
+				holder.isNew.setBackgroundColor(Color.TRANSPARENT);
 			}
 
 			holder.name.setText(app.AnnouncementKeys[position]);

@@ -178,7 +178,7 @@ public class NetHelper {
 			s = host.replace(" ", "");
 			URL server = new URL(s);
 			connection = (HttpURLConnection) server.openConnection();  //这个步骤，将服务器链接对象打开
-			connection.setConnectTimeout(10000);
+			connection.setConnectTimeout(TIMEOUT_Connection);
 			connection.setReadTimeout(5000);
 			// Only checked requests send the SID header. POSTs always send it.
 			if (check)  connection.setRequestProperty("SID", Const.mSID);
@@ -385,8 +385,8 @@ public class NetHelper {
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			// The 3 s socket and connect timeouts keep the parallel DNSPreference probes short.
-			httpClient.getParams().setParameter("http.socket.timeout", 3000);
-			httpClient.getParams().setParameter("http.connection.timeout",3000 );
+			httpClient.getParams().setParameter("http.socket.timeout", Const.Three_SECOND);
+			httpClient.getParams().setParameter("http.connection.timeout",Const.Three_SECOND );
 			httpClient.getParams().setParameter("http.connection-manager.timeout", 100000000L);
 			//取得HttpResponse
 			HttpResponse httpResponse = httpClient.execute(httpRequest);

@@ -206,7 +206,7 @@ public class FragmentBase extends Fragment {
 	}
 
 	protected String getHisKey() {
-		return "Emails";
+		return Const.Emails;
 	}
 	
 	protected void saveHis(String hisKey)

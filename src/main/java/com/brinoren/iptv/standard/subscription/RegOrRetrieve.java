@@ -80,12 +80,11 @@ public class RegOrRetrieve extends Activity implements View.OnClickListener {
 						setStateString(0,
 								getString(R.string.rr_state_user_created));
 					}
-					// Retail builds go on to the bind screen. Other builds close with -1, which is
-					// the value of RESULT_OK.
+					// Retail builds go on to the bind screen. Other builds close with RESULT_OK.
 					if (IptvApplication.isRetail) {
 						setState(1);
 					} else {
-						setResult(-1, null);
+						setResult(RESULT_OK, null);
 						finish();
 					}
 				} else {
@@ -139,7 +138,7 @@ public class RegOrRetrieve extends Activity implements View.OnClickListener {
 				// Post-decrement: starting from 5, the label counts down (4) to (0), and the sixth
 				// tick finishes. That is about 6 seconds after entering mode 1.
 				if (mNoActionCount-- > 0) {
-					mHandler.sendEmptyMessageDelayed(NOACTION, 1000);
+					mHandler.sendEmptyMessageDelayed(NOACTION, Const.SECOND);
 					if (mType == 1)// 如果在绑定界面，则在退出按钮提示自动退出时间；
 					{
 						mQuit.setText(getString(R.string.rr_btn_later) + "("
@@ -403,7 +402,7 @@ public class RegOrRetrieve extends Activity implements View.OnClickListener {
 			mClarifyUser.setVisibility(View.GONE);
 			mStep1.setVisibility(View.GONE);
 			mStep2_Bind.setVisibility(View.VISIBLE);
-			mHandler.sendEmptyMessageDelayed(NOACTION, 1000);
+			mHandler.sendEmptyMessageDelayed(NOACTION, Const.SECOND);
 		} else if (type == 2) {
 			// isOldUer
 			mTitle.setText(getString(R.string.rr_title_retrieve));

@@ -76,9 +76,9 @@ public class RetrieveByEmailFragment extends FragmentBase {
 	@Override
 	protected void SendVerifyCode() {
 		if (APIHelper.isEmail(mInput.getText().toString())) {
-			// The send button stays disabled and message 10 is posted after 60 s. The address is
-			// saved to history only when it passes the email check.
-			mHandler.sendEmptyMessageDelayed(10, 60 * 1000);
+			// The send button stays disabled and RESET_VERIFYCODE is posted after a minute. The
+			// address is saved to history only when it passes the email check.
+			mHandler.sendEmptyMessageDelayed(RESET_VERIFYCODE, Const.MINUTE);
 			mSendVerifyCode.setEnabled(false);
 			new VerifyCodeSend().execute("byEmail", mInput.getText().toString(), "2");
 			saveHis(Const.Emails);

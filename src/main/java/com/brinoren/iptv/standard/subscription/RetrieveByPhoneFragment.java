@@ -72,10 +72,10 @@ public class RetrieveByPhoneFragment extends BindByPhoneFragment {
 
 	@Override
 	protected void SendVerifyCode() {
-		// Only the length is checked: exactly 11 characters. The button stays disabled and message
-		// 10 is posted after 60 s.
+		// Only the length is checked: exactly 11 characters. The button stays disabled and
+		// RESET_VERIFYCODE is posted after a minute.
 		if (mInput.getText().length() == 11) {
-			mHandler.sendEmptyMessageDelayed(10, 60 * 1000);
+			mHandler.sendEmptyMessageDelayed(RESET_VERIFYCODE, Const.MINUTE);
 			mSendVerifyCode.setEnabled(false);
 			new VerifyCodeSend().execute("byPhone", mInput.getText().toString(), "2");
 			saveHis(Const.PhoneNumbers);

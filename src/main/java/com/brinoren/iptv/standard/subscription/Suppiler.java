@@ -55,7 +55,7 @@ public class Suppiler {
                     new GetAD().execute();
                     break;
                 case HIDE:
-                    mHandler.sendEmptyMessageDelayed(SHOW, 60 * 60 * 1000);
+                    mHandler.sendEmptyMessageDelayed(SHOW, Const.HOUR);
                     if (onAdMessageListener != null) {
                         onAdMessageListener.OnAdMessageAction(false);
                     }
@@ -110,7 +110,7 @@ public class Suppiler {
             } catch (Exception e) {
 
             }
-            mHandler.sendEmptyMessageDelayed(HIDE, 60000);
+            mHandler.sendEmptyMessageDelayed(HIDE, Const.MINUTE);
         }
     }
     private void deleteOldSplash(){

@@ -13,6 +13,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import com.brinoren.iptv.standard.R;
+import com.brinoren.iptv.standard.utils.Const;
 import com.brinoren.iptv.standard.utils.SystemHelper;
 
 public class ADTextView extends TextSwitcher {
@@ -25,7 +26,7 @@ public class ADTextView extends TextSwitcher {
 	private int mIndex = 0;
 	private int mCount = 0;
 
-	private int mDurationMillis = 3000;
+	private int mDurationMillis = Const.Three_SECOND;
 
 	public ADTextView(Context context, AttributeSet attr) {
 		super(context, attr);
@@ -137,7 +138,7 @@ public class ADTextView extends TextSwitcher {
 					long time = SystemClock.uptimeMillis();
 					// Aligns ticks to whole seconds of uptime. With 3000 ms and uptime 12345, the
 					// delay is 2655 and the next tick is at 15000.
-					long delay = mDurationMillis - (time % 1000);
+					long delay = mDurationMillis - (time % Const.SECOND);
 
 					long next = time + delay;
 

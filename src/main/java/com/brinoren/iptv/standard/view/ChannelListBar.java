@@ -19,6 +19,7 @@ import com.brinoren.iptv.standard.adapter.CategoryEntity;
 import com.brinoren.iptv.standard.adapter.ChannelAdapter;
 import com.brinoren.iptv.standard.adapter.LinkEntity;
 import com.brinoren.iptv.standard.subscription.UserInfo;
+import com.brinoren.iptv.standard.utils.Const;
 
 import java.util.List;
 import java.util.Map;
@@ -261,7 +262,7 @@ public class ChannelListBar extends LinearLayout implements GestureDetector.OnGe
 	public boolean isIdle() {
 
 		// Idle means more than 10 seconds since the last busy().
-		return ((System.currentTimeMillis() - lastTimeStamp) > 10000);
+		return ((System.currentTimeMillis() - lastTimeStamp) > Const.TEN_SECOND);
 	}
 
 	@Override

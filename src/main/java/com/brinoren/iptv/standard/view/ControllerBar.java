@@ -20,6 +20,7 @@ import com.brinoren.iptv.standard.devices.m3.M3SystemHelper;
 import com.brinoren.iptv.standard.dialog.AccountDialog;
 import com.brinoren.iptv.standard.h5.Announcement_h5;
 import com.brinoren.iptv.standard.subscription.Suppiler;
+import com.brinoren.iptv.standard.utils.Const;
 import com.brinoren.iptv.standard.utils.SystemHelper;
 
 import java.util.HashMap;
@@ -64,7 +65,7 @@ public class ControllerBar extends TableLayout implements View.OnFocusChangeList
 	/**
 	 * Idle threshold in milliseconds: 10000 is 10 s since the last busy().
 	 */
-	private int mResetCount = 10000;// 10s
+	private int mResetCount = Const.TEN_SECOND;// 10s
 
 	private OnRatioChangedListener onRatioChangedListener;
 

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 
 import com.brinoren.iptv.standard.net.NetHelper;
 import com.brinoren.iptv.standard.utils.AwaitTask;
+import com.brinoren.iptv.standard.utils.Const;
 
 /**
  * Polls the local server and shows the reported fccs_time as this image's level.
@@ -73,7 +74,7 @@ public class FccsHealthCheckView extends ImageView {
 				long now = SystemClock.uptimeMillis();
 				// Next tick about 20 s later, aligned to a whole second. For example, now = 123456
 				// gives 123456 + 19544 = 143000.
-				long next = now + (20000 - now % 1000);
+				long next = now + (20000 - now % Const.SECOND);
 				mHandler.postAtTime(mTicker, next);
 			}
 		};

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.brinoren.iptv.standard.R;
 import com.brinoren.iptv.standard.net.NetHelper;
+import com.brinoren.iptv.standard.utils.Const;
 
 /**
  * Shows Wi-Fi state and polls it about once a second while attached to a window.
@@ -61,7 +62,7 @@ public class WifiStateView extends ImageView {
                     // next=13000, and now=12000 gives 13000.
                     invalidate();
                     long now = SystemClock.uptimeMillis();
-                    long next = now + (1000 - now % 1000);
+                    long next = now + (Const.SECOND - now % Const.SECOND);
                     mHandler.postAtTime(mTicker, next);
                 }
             };
