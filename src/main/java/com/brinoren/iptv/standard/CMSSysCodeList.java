@@ -11,7 +11,7 @@ public class CMSSysCodeList extends AsyncTask<String, Void, String> {
 	private OnSystemInfoListener onSystemInfoListener;
 
 	public interface OnSystemInfoListener {
-		public abstract void OnReportSent(String reply);  
+		public abstract void OnSystemInfo(String reply);  
 	}    
 
 	public void setOnSystemInfoListener(OnSystemInfoListener l) {
@@ -38,7 +38,7 @@ public class CMSSysCodeList extends AsyncTask<String, Void, String> {
 	@Override
 	public void onPostExecute(String result) {
 		if (onSystemInfoListener != null) {
-			onSystemInfoListener.OnReportSent(result);
+			onSystemInfoListener.OnSystemInfo(result);
 		}
 	}
 }

@@ -1,11 +1,12 @@
 package com.brinoren.iptv.standard;
 
 /**
- * Error and info callbacks get the reply with its sequence and class id, and return a boolean.
+ * Error and info callbacks get the message with its kind (what) and an extra value, and return a
+ * boolean.
  */
 public interface ICMSLogin {
 	public interface OnErrorListener {
-		boolean onError(String reply, int sequence, int clsId);
+		boolean onError(String msg, int what, int extra);
 	}
 
 	public interface OnPreparedListener {
@@ -13,7 +14,7 @@ public interface ICMSLogin {
 	}
 
 	public interface OnInfoListener {
-		boolean onInfo(String reply, int sequence, int clsId);
+		boolean onInfo(String msg, int what, int extra);
 	}
 
 	public void setOnPreparedListener(OnPreparedListener l);

@@ -326,9 +326,9 @@ public class LaunchPage extends Activity {
 					});
 			mQYCMSLogin.setOnInfoListener(new ICMSLogin.OnInfoListener() {
 				@Override
-				public boolean onInfo(String msg, int result, int extra) {
-					if (result == 1) {
-						float value = (float) ((float) extra / 10);
+				public boolean onInfo(String msg, int what, int extra) {
+					if (what == 1) {
+						float value = (float) extra / 10;
 						mLoginProgress.setRating(value);
 						if(BuildConfig.FLAVOR.equals("retail")){
 							if (IptvApplication.isSupportAD && extra == 25) {								
@@ -336,9 +336,9 @@ public class LaunchPage extends Activity {
 								mVideoView.setVideoPath(app.DefaultADUrl);
 							}
 						}
-					} else if (result == 2) {
+					} else if (what == 2) {
 						BindUser();
-					} else if (result == 3) {
+					} else if (what == 3) {
 						showGiftCard(msg);
 					}
 					return false;
@@ -396,9 +396,9 @@ public class LaunchPage extends Activity {
 					});
 			mYLCMSLogin.setOnInfoListener(new ICMSLogin.OnInfoListener() {
 				@Override
-				public boolean onInfo(String msg, int result, int extra) {
-					if (result == 1) {
-						float value = (float) ((float) extra / 10);
+				public boolean onInfo(String msg, int what, int extra) {
+					if (what == 1) {
+						float value = (float) extra / 10;
 						mLoginProgress.setRating(value);
 					}
 					return false;
@@ -508,13 +508,13 @@ public class LaunchPage extends Activity {
 		}
 	}
 	
-	private void RegOrRetrieveError(String msg,boolean canChangeUser) {
+	private void RegOrRetrieveError(String msg,boolean allowReport) {
 		if(!BuildConfig.FLAVOR.equals("lite")){
 		Intent intent = new Intent();
 		intent.setClass(app, RegOrRetrieve.class);
 		intent.putExtra("type", 4);//错误退出
 		intent.putExtra("msg", msg);
-		intent.putExtra("allowReport", canChangeUser);
+		intent.putExtra("allowReport", allowReport);
 		startActivityForResult(intent,0);
 		}
 		else

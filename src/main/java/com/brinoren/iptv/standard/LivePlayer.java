@@ -184,7 +184,7 @@ public class LivePlayer extends Activity{
 		mSecurityCheckView.init(app.CMS_Server,UserInfo.getQID(), UserInfo.getHWID(), SystemHelper.getFakePackageName(this.getPackageName()),UpdateHelper.getVersionCode(app, this.getPackageName()));
 		mFccsHealthCheckView.setOnFccsTimeoutListener(new FccsHealthCheckView.OnFccsTimeoutListener(){
 			@Override
-			public void OnFccsTimeout(int m) {
+			public void OnFccsTimeout(int fccsTime) {
 				// With automatic FCCS selection, a timeout switches server, reports the new one,
 				// and re-switches the current channel.
 				if (app.fccsAuto){
@@ -448,7 +448,7 @@ public class LivePlayer extends Activity{
 					SettingsDialog dlog = new SettingsDialog(LivePlayer.this);
 					dlog.setOnDismissListener(new DialogInterface.OnDismissListener(){
 						@Override
-						public void onDismiss(DialogInterface arg0) {
+						public void onDismiss(DialogInterface dialog) {
 							if (IptvApplication.useVitamio && !mSoftReady) {
 								initSoftVideoView();
 							}
@@ -627,7 +627,7 @@ public class LivePlayer extends Activity{
 		setSettings();
 	}
 
-	private int verticalMinDistance = 50; //最小距离
+	private int minFlingDistance = 50; //最小距离
 	private int minVelocity = 0; //最小速度
 	private GestureDetector gestureDetector;
 	
@@ -645,17 +645,17 @@ public class LivePlayer extends Activity{
 				if (mFlipperLeft.getDisplayedChild() == 0 && playFlag) {
 					// Horizontal swipes are checked first and do nothing, so a diagonal fling
 					// longer than 50 px sideways is ignored. minVelocity 0 accepts any speed.
-					if (e1.getX() - e2.getX() > verticalMinDistance
+					if (e1.getX() - e2.getX() > minFlingDistance
 					&& Math.abs(velocityX) > minVelocity) {
 					
-					} else if (e2.getX() - e1.getX() > verticalMinDistance
+					} else if (e2.getX() - e1.getX() > minFlingDistance
 					&& Math.abs(velocityX) > minVelocity) {
 					
-					} else if (e1.getY() - e2.getY() > verticalMinDistance
+					} else if (e1.getY() - e2.getY() > minFlingDistance
 					&& Math.abs(velocityY) > minVelocity) { // 上滑
 					// Swipe up moves to the previous channel and swipe down to the next.
 					postChannelSwitch(false);
-					} else if (e2.getY() - e1.getY() > verticalMinDistance
+					} else if (e2.getY() - e1.getY() > minFlingDistance
 					&& Math.abs(velocityY) > minVelocity) { // 下滑
 					postChannelSwitch(true);
 					}
@@ -923,8 +923,8 @@ public class LivePlayer extends Activity{
 		ImageView iv_bg = (ImageView) findViewById(R.id.tvoff_bg);
 		final ImageView iv_line = (ImageView) findViewById(R.id.tvoff_line);
 		iv_bg.setVisibility(View.VISIBLE);
-		Animation animFadein = AnimationUtils.loadAnimation(this, R.anim.tv_off);
-		animFadein.setAnimationListener(new Animation.AnimationListener() {
+		Animation tvOffAnim = AnimationUtils.loadAnimation(this, R.anim.tv_off);
+		tvOffAnim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
 			}
@@ -941,7 +941,7 @@ public class LivePlayer extends Activity{
 			}
 		});
 		iv_line.setVisibility(View.VISIBLE);
-		iv_line.startAnimation(animFadein);
+		iv_line.startAnimation(tvOffAnim);
 	}
 
 	//监控，记录
@@ -1004,7 +1004,7 @@ public class LivePlayer extends Activity{
 					// Values of 10 or less leave an empty object in the array. A kept entry looks
 					// like {"12":45}.
 					if (item.getValue() > 10) {	
-						jsTemp.put("" + String.valueOf(item.getKey()), item.getValue());
+						jsTemp.put(String.valueOf(item.getKey()), item.getValue());
 					}
 				} catch(JSONException e){
 					e.printStackTrace();

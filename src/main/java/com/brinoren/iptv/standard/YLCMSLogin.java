@@ -48,13 +48,13 @@ public class YLCMSLogin {
 		}
 	}
 
-	private void ErrorAndReport(String msg, int rating, int param) {
-		onError(msg, rating, param);
+	private void ErrorAndReport(String msg, int what, int extra) {
+		onError(msg, what, extra);
 	}
 
-	private void onError(String msg, int rating, int param) {
+	private void onError(String msg, int what, int extra) {
 		if (mOnErrorListener != null) {
-			mOnErrorListener.onError(msg, rating, param);
+			mOnErrorListener.onError(msg, what, extra);
 		}
 	}
 	

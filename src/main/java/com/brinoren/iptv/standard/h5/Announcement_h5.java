@@ -116,7 +116,7 @@ public class Announcement_h5 extends Activity {
         sysCode.execute(mAnnouncements);
 		sysCode.setOnSystemInfoListener(new CMSSysCodeList.OnSystemInfoListener(){
 			@Override
-			public void OnReportSent(String recvBuf) {
+			public void OnSystemInfo(String recvBuf) {
 
 				mList = new LinkedList<String>();
 				

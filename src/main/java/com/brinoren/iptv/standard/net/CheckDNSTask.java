@@ -20,9 +20,9 @@ public class CheckDNSTask extends AsyncTask<String, String, String> {
 	protected String doInBackground(String... params) {
 		String IPAddress = "";
 		try {
-			InetAddress ReturnStr1 = java.net.InetAddress.getByName(params[0]);
-			if (ReturnStr1 != null) {
-				IPAddress = ReturnStr1.getHostAddress();
+			InetAddress address = java.net.InetAddress.getByName(params[0]);
+			if (address != null) {
+				IPAddress = address.getHostAddress();
 			}
 		} catch (UnknownHostException e) {
 			e.printStackTrace();

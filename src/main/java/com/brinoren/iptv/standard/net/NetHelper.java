@@ -117,19 +117,18 @@ public class NetHelper {
 	 */
 	public static String getEthMacWithColon(){
 		for (int i = 0; i < Const.MAC_PATHs.length; i++ ){
-			String CONFIG_PATH  = Const.MAC_PATHs[i];
-		    File f = new File(CONFIG_PATH);
+			String macPath = Const.MAC_PATHs[i];
+		    File f = new File(macPath);
 		    if (f.exists()) {
-				String sn = FileHelper.readLine(CONFIG_PATH);
+				String mac = FileHelper.readLine(macPath);
 				// Accepts only 17 characters, the length of six colon-separated pairs such as
 				// 00:11:22:33:44:55, and rejects the all-zero value.
-				if (sn!=null && sn.length() ==17 && !sn.equals("00:00:00:00:00:00"))
-					return sn;
+				if (mac!=null && mac.length() ==17 && !mac.equals("00:00:00:00:00:00"))
+					return mac;
 			}
 		}
 		// This fallback has no colons, e.g. "001122334455", unlike values read from the files.
-		String sn = getEthMacAddress();
-		return sn;
+		return getEthMacAddress();
 	}
 	
 	/**

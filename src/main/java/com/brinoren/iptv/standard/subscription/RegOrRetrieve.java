@@ -43,19 +43,19 @@ public class RegOrRetrieve extends Activity implements View.OnClickListener {
 	public class CMSUserCreate extends AsyncTask<Void, Void, String> {
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			String host = IptvApplication.CMS_Server + Const.api_CMS_UserCreateByPost;
-			JSONObject _obj0 = new JSONObject();
+			JSONObject body = new JSONObject();
 			try {
-				_obj0.put("model", SystemHelper.getModel());
-				_obj0.put("balanceId", "");
-				_obj0.put("prefix",
+				body.put("model", SystemHelper.getModel());
+				body.put("balanceId", "");
+				body.put("prefix",
 						SystemHelper.getPrefix(app.getPackageName()));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
-			return NetHelper.HttpPost_Json(host, _obj0.toString());
+			return NetHelper.HttpPost_Json(host, body.toString());
 		}
 
 		@Override
@@ -195,10 +195,10 @@ public class RegOrRetrieve extends Activity implements View.OnClickListener {
 			mBindByPhone.setVisibility(View.GONE);
 			mRetrieveByPhone.setVisibility(View.GONE);
 		}
-		String ssss = (String) mLoginTitle.getText() + ":"
+		String loginTitle = (String) mLoginTitle.getText() + ":"
 				+ "HID->"
 				+ UserInfo.getSN();
-		mLoginTitle.setText(ssss);
+		mLoginTitle.setText(loginTitle);
 
 		mTitle.setText(R.string.rr_title);
 		mQuit.setOnClickListener(new View.OnClickListener() {
@@ -301,7 +301,7 @@ public class RegOrRetrieve extends Activity implements View.OnClickListener {
 				dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 					@Override
-					public void onDismiss(DialogInterface arg0) {
+					public void onDismiss(DialogInterface dialogInterface) {
 						// Only a "yes" dismissal creates a user. The button is disabled so a
 						// second request cannot start.
 						if (dialog.isYes()) {

@@ -41,7 +41,7 @@ public class UserInfo {
         mContext = context;
         sn = getHWID();
 
-        boolean overeturn = true;
+        boolean hasQID = true;
         FileHelper.createLocalPath();
 
         String qyyj = FileHelper.readAll(Const.LocalPath_qyyjInfo);
@@ -76,9 +76,9 @@ public class UserInfo {
         }
 
         if (qyyjid == null || qyyjid.equals("")) {
-            overeturn = false;
+            hasQID = false;
         }
-        return overeturn;
+        return hasQID;
     }
 
     public static void buildUserInfo(Context context, String qid, String qpwd) {
@@ -130,8 +130,8 @@ public class UserInfo {
 
     public static boolean save() {
         String s = qyyjid + "\r\n" + qyyjpwd + "\r\n" + sn + "\r\n" + lastqyyjpwd;
-        boolean q = FileHelper.Write(Const.LocalPath_qyyjInfo, s);
-        if (!q && mProductInfo != null) {
+        boolean written = FileHelper.Write(Const.LocalPath_qyyjInfo, s);
+        if (!written && mProductInfo != null) {
             (new CMSInfoReport()).execute(getQID(), getHWID(),
                     Const.KEY_Report_SDCardWriteFail, mProductInfo.getContractInfo() + "SDPath=" + Const.LocalPath_Base);
         }

@@ -78,26 +78,26 @@ public class ADTextView extends TextSwitcher {
 
 	public void show(String tips) {
 
-		TextView t = (TextView) ((TextView) getNextView());
+		TextView t = (TextView) getNextView();
 		Paint paint = t.getPaint();
-		int textLen = (int) paint.measureText(tips);
-		int len = getWidth();
+		int textWidth = (int) paint.measureText(tips);
+		int viewWidth = getWidth();
 
 		// getWidth() is 0 before layout, so the screen width is used instead; this also keeps the
 		// division below from dividing by zero.
-		if (len == 0) {
-			len = SystemHelper.getScreenWidth(mContext);
+		if (viewWidth == 0) {
+			viewWidth = SystemHelper.getScreenWidth(mContext);
 		}
 
 		// Number of pieces the text is cut into. For example, text measuring 1500 px in a 600 px
 		// view gives 1500 / 600 + 1 = 3 pieces, and 90 characters give pieces of 30 characters
 		// each. The last piece also takes what the division leaves over.
-		int Max = textLen / len + 1;
-		int wordLength = tips.length() / Max;
+		int pieceCount = textWidth / viewWidth + 1;
+		int wordLength = tips.length() / pieceCount;
 
-		mTips = new String[Max];
-		for (int i = 0; i < Max; i++) {
-			mTips[i] = tips.substring(i * wordLength, i == Max - 1 ? tips.length() : (i + 1) * wordLength);
+		mTips = new String[pieceCount];
+		for (int i = 0; i < pieceCount; i++) {
+			mTips[i] = tips.substring(i * wordLength, i == pieceCount - 1 ? tips.length() : (i + 1) * wordLength);
 		}
 		mIndex = 0;
 		mCount = 0;

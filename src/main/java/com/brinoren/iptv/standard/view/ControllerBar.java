@@ -65,7 +65,7 @@ public class ControllerBar extends TableLayout implements View.OnFocusChangeList
 	/**
 	 * Idle threshold in milliseconds: 10000 is 10 s since the last busy().
 	 */
-	private int mResetCount = Const.TEN_SECOND;// 10s
+	private int mIdleTimeout = Const.TEN_SECOND;// 10s
 
 	private OnRatioChangedListener onRatioChangedListener;
 
@@ -233,7 +233,7 @@ public class ControllerBar extends TableLayout implements View.OnFocusChangeList
 	public boolean isIdle() {
 		// Example: last busy at 1000 ms and now 11001 ms gives a difference of 10001, so the bar
 		// is idle. At exactly 10000 it is not idle.
-		return System.currentTimeMillis() - lastTimeStamp > mResetCount;
+		return System.currentTimeMillis() - lastTimeStamp > mIdleTimeout;
 	}
 
 	public void setFavorite(LinkEntity link) {
@@ -332,7 +332,7 @@ public class ControllerBar extends TableLayout implements View.OnFocusChangeList
 		sysCode.setOnSystemInfoListener(new CMSSysCodeList.OnSystemInfoListener() {
 
 			@Override
-			public void OnReportSent(String report) {
+			public void OnSystemInfo(String report) {
 				try {
 					JSONObject json = new JSONObject(report);
 					int result = json.getInt("result");

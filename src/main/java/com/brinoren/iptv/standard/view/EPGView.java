@@ -138,7 +138,7 @@ public class EPGView extends TableLayout {
 		return gestureDetector != null ? gestureDetector.onTouchEvent(event) : false;
 	}
 
-	private int verticalMinDistance = 50;
+	private int minFlingDistance = 50;
 	private int minVelocity = 0;
 
 	private void InitGesture() {
@@ -167,9 +167,9 @@ public class EPGView extends TableLayout {
 				// A horizontal fling of more than 50 px moves backward when going left and forward
 				// when going right. With minVelocity at 0, any nonzero speed qualifies. False is
 				// returned so the event is not consumed.
-				if ((e1.getX() - e2.getX()) > verticalMinDistance && Math.abs(velocityX) > minVelocity) {
+				if ((e1.getX() - e2.getX()) > minFlingDistance && Math.abs(velocityX) > minVelocity) {
 					MovePrevious();
-				} else if ((e2.getX() - e1.getX()) > verticalMinDistance && Math.abs(velocityX) > minVelocity) {
+				} else if ((e2.getX() - e1.getX()) > minFlingDistance && Math.abs(velocityX) > minVelocity) {
 					MoveNext();
 				}
 				return false;
