@@ -60,8 +60,8 @@ public class VideoView extends SurfaceView {
     public void initVideoView() {
         mPlayer = new MediaPlayer();
         mPlayer.init();
-        // Player events arrive as messages on hander, on the thread that created this view.
-        mPlayer.setLogout(hander);
+        // Player events arrive as messages on handler, on the thread that created this view.
+        mPlayer.setLogout(handler);
         getHolder().addCallback(mSHCallback);
     }
 
@@ -114,7 +114,7 @@ public class VideoView extends SurfaceView {
      */
     private void release() {
         Log.d(TAG, "releasing player");
-        hander.removeMessages(MSG_PROGRESS);
+        handler.removeMessages(MSG_PROGRESS);
         mPlayer.stop();
         mPlayer.releae();
         mPlayer = null;
@@ -166,7 +166,7 @@ public class VideoView extends SurfaceView {
         mPlayer.stop();
     }
 
-    private Handler hander = new Handler() {
+    private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // Forwarded as an error with what=15 and extra=arg1.
@@ -182,7 +182,7 @@ public class VideoView extends SurfaceView {
                     // begins here.
                     if (mOnPreparedListener != null)
                         mOnPreparedListener.onPrepared(mPlayer);
-                    hander.sendEmptyMessageDelayed(MSG_PROGRESS, 1000);
+                    handler.sendEmptyMessageDelayed(MSG_PROGRESS, 1000);
                     mPlayer.start();
                     break;
                 case 0x5:
@@ -198,7 +198,7 @@ public class VideoView extends SurfaceView {
                 case MSG_PROGRESS:
                     // Re-posts itself every second and does nothing else, so once started it keeps
                     // running.
-                    hander.sendEmptyMessageDelayed(MSG_PROGRESS, 1000);
+                    handler.sendEmptyMessageDelayed(MSG_PROGRESS, 1000);
                     break;
                 default:
                     break;
@@ -222,7 +222,7 @@ public class VideoView extends SurfaceView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // mVideoWidth and mVideoHeight stay 0 until setvideoSize runs. They only matter under an
+        // mVideoWidth and mVideoHeight stay 0 until fitVideoSize runs. They only matter under an
         // UNSPECIFIED spec; otherwise the spec size wins.
         int width = getDefaultSize(mVideoWidth, widthMeasureSpec);
         int height = getDefaultSize(mVideoHeight, heightMeasureSpec);
@@ -244,10 +244,10 @@ public class VideoView extends SurfaceView {
 
     public void setRatioInfo(RatioInfo ratioInfo, int width, int height) {
         mRatioInfo = ratioInfo;
-        setvideoSize(width, height);
+        fitVideoSize(width, height);
     }
 
-    private void setvideoSize(int width, int height) {
+    private void fitVideoSize(int width, int height) {
         mVideoWidth = getVideoWidth();
         mVideoHeight = getVideoHeight();
         int[] size = fitVideo(mRatioInfo, mVideoWidth, mVideoHeight, width, height);

@@ -41,7 +41,7 @@ public class IptvSettings extends Activity {
 		mDialog = new SettingsDialog(this);
 	    mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 	    	@Override
-	    	public void onDismiss(DialogInterface arg0) {
+	    	public void onDismiss(DialogInterface dialog) {
 	    		finish();
 	    	}
 		});

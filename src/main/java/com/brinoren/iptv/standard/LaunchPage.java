@@ -173,7 +173,7 @@ public class LaunchPage extends Activity {
 		page_last.setClickable(true);
 		page_last.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {				
+			public void onClick(View v) {				
 				start();
 			}
 		});

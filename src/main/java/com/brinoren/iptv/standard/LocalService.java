@@ -13,7 +13,7 @@ import com.brinoren.iptv.standard.utils.Const;
 
 public class LocalService {
 	public interface OnSwitchedListener {
-		public abstract void OnSwitchedListener(LinkEntity link);
+		public abstract void OnSwitched(LinkEntity link);
 	}
 	
 	public static String LOCAL_Server = "http://127.0.0.1:9906/";
@@ -77,8 +77,7 @@ public class LocalService {
 			String host = String.format(Pattern, LOCAL_Server, link.mValidFilmId,
 					FccsServer.getFccsServer(), link.mValidLink, UserInfo.getUserName(), UserInfo.getSN(), PlayKey);
 			String result = NetHelper.HttpGet_Uncheck(host);
-			AsyncResult aResult = new AsyncResult(result, link);
-			return aResult;
+			return new AsyncResult(result, link);
 		}
 		
 		@Override  
@@ -90,7 +89,7 @@ public class LocalService {
 					resetSwitchChannel();
 					if (onSwitchedListener != null) {
 						// Reports mCurrentLink, which may be newer than the link this task sent.
-						onSwitchedListener.OnSwitchedListener(mCurrentLink);
+						onSwitchedListener.OnSwitched(mCurrentLink);
 					}
 				}
 				else {

@@ -53,12 +53,12 @@ public class NetTest extends Activity {
 	
 
 	
-	private UT_HttpGet ut_channel;
-	private UT_HttpGet ut_g1;
-	private UT_HttpGet ut_g2;
-	private UT_HttpGet ut_g3;
-	private UT_HttpGet ut_g4;
-	private UT_IpAddress ut3;
+	private UT_HttpGet channelTest;
+	private UT_HttpGet baseNetworkTest;
+	private UT_HttpGet line1Test;
+	private UT_HttpGet line2Test;
+	private UT_HttpGet line3Test;
+	private UT_IpAddress pingTest;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -99,7 +99,7 @@ public class NetTest extends Activity {
 		mNetStateBaseNetworkButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ut_g1.Test_HttpGet();				
+				baseNetworkTest.Test_HttpGet();				
 			}
 		});
 		
@@ -110,13 +110,13 @@ public class NetTest extends Activity {
 			}
 		});
 		
-		ut_g1=new UT_HttpGet(0,"http://www.baidu.com","baidu",mNetStateBaseNetwork,mNetStateBaseNetworkButton);
-		ut_g2=new UT_HttpGet(1,Const.NetTestLine1,"Framework",mNetStateLine1,mNetStatePing1);
-		ut_g3=new UT_HttpGet(2,Const.NetTestLine2,"Framework",mNetStateLine2,mNetStatePing2);
+		baseNetworkTest=new UT_HttpGet(0,"http://www.baidu.com","baidu",mNetStateBaseNetwork,mNetStateBaseNetworkButton);
+		line1Test=new UT_HttpGet(1,Const.NetTestLine1,"Framework",mNetStateLine1,mNetStatePing1);
+		line2Test=new UT_HttpGet(2,Const.NetTestLine2,"Framework",mNetStateLine2,mNetStatePing2);
 
-		ut_g4=new UT_HttpGet(3,Const.NetTestLine3,"<Category>",mNetStateLine3,mNetStatePing3);
-		ut3=new UT_IpAddress(4,Const.NetTestPing,"",mNetStateLine4,mNetStatePing4);
-		ut_channel=new UT_HttpGet(5,Const.NetTestChannel,"[Done]",mNetStateChannel,mBtNetStateChannel);
+		line3Test=new UT_HttpGet(3,Const.NetTestLine3,"<Category>",mNetStateLine3,mNetStatePing3);
+		pingTest=new UT_IpAddress(4,Const.NetTestPing,"",mNetStateLine4,mNetStatePing4);
+		channelTest=new UT_HttpGet(5,Const.NetTestChannel,"[Done]",mNetStateChannel,mBtNetStateChannel);
 	}
 
 	@Override
@@ -133,12 +133,12 @@ public class NetTest extends Activity {
 				mNetStateWifiResult.setText(R.string.net_test_connected);
 			}
 			
-			ut_g1.Test_HttpGet();			
-			ut_g2.Test_HttpGet();	
-			ut_channel.Test_HttpGet();	
-			ut_g3.Test_HttpGet();			
-			ut_g4.Test_HttpGet();			
-			ut3.Test_Ping();
+			baseNetworkTest.Test_HttpGet();			
+			line1Test.Test_HttpGet();	
+			channelTest.Test_HttpGet();	
+			line2Test.Test_HttpGet();			
+			line3Test.Test_HttpGet();			
+			pingTest.Test_Ping();
 		}
 	}
 
@@ -190,9 +190,7 @@ public class NetTest extends Activity {
 						result=("success");
 					}
 					
-					AsyncResult aResult=new AsyncResult(result,body);
-
-					return aResult;
+					return new AsyncResult(result,body);
 				}
 			}, new AwaitTask.PostCallBack<AsyncResult>() {
 				@Override
@@ -268,8 +266,7 @@ public class NetTest extends Activity {
 						e.printStackTrace();
 					}
 
-					AsyncResult aResult=new AsyncResult(result,PingInfo);
-					return aResult;
+					return new AsyncResult(result,PingInfo);
 				}
 			}, new AwaitTask.PostCallBack<AsyncResult>() {
 				@Override

@@ -110,9 +110,7 @@ public class QYCMSLogin {
 		public String doInBackground(String ... params) {
 			setRating(10);
 			
-			String s = NetHelper.HttpGet_Uncheck(IptvApplication.CMS_Server+Const.api_CMS_CheckMac+params[0]);
-			
-			return s;
+			return NetHelper.HttpGet_Uncheck(IptvApplication.CMS_Server+Const.api_CMS_CheckMac+params[0]);
 		}
 		
 		@Override
@@ -185,9 +183,7 @@ public class QYCMSLogin {
 				e.printStackTrace();
 			} 
 
-			String response = NetHelper.HttpPost_Json(host, obj.toString());	
-			
-			return response;
+			return NetHelper.HttpPost_Json(host, obj.toString());
 		}
 
 		@Override

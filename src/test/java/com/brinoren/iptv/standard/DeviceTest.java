@@ -160,7 +160,7 @@ public class DeviceTest {
 		}
 		assertTrue(soft.isPlaying());
 		soft.releaseVideoView();
-		assertFalse(((Handler) ReflectionHelpers.getField(soft, "hander")).hasMessages(0xAAAA));
+		assertFalse(((Handler) ReflectionHelpers.getField(soft, "handler")).hasMessages(0xAAAA));
 	}
 
 	/** Keys the channel's number in the player's list as the remote does, and waits until it plays. */

@@ -289,7 +289,7 @@ public class FollowTest {
 		LocalService service = new LocalService();
 		service.setOnSwitchedListener(new LocalService.OnSwitchedListener() {
 			@Override
-			public void OnSwitchedListener(LinkEntity l) {
+			public void OnSwitched(LinkEntity l) {
 				mResults.add(l == link ? "switched" : "other");
 			}
 		});

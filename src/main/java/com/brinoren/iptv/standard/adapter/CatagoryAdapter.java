@@ -86,7 +86,7 @@ public class CatagoryAdapter extends BaseAdapter {
 					if (!(app.display_Free == false & !link.isFYHD())) {
 						listAllChannels.add(link);
 						for (CategoryEntity e : mList) {
-							if (link.ContailTag(e.getDisplayName()))
+							if (link.ContainsTag(e.getDisplayName()))
 								e.getLinkList().add(link);
 						}
 						if (listFC.contains(link.getId() + "")) {

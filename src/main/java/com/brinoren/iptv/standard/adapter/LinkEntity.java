@@ -175,7 +175,7 @@ public class LinkEntity {
 		return filmid != null;
 	}
 
-	public boolean ContailTag(String aTag) {
+	public boolean ContainsTag(String aTag) {
 		return (null != mTagList && mTagList.contains(aTag));
 	}
 

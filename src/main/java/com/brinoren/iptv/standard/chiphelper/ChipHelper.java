@@ -90,9 +90,8 @@ public class ChipHelper {
 	}
 
 	public static String getInitCipher() {
-		String cipher = new TripleDES().encryptString(getChipID().getBytes(),
+		return new TripleDES().encryptString(getChipID().getBytes(),
 				"00000000000=");
-		return cipher;
 	}
 
 	public static String getCipherKey() {
@@ -103,7 +102,7 @@ public class ChipHelper {
 	public static String getCipherKey(String chipID) {
 		if (CipherKey == null) {
 			ChipID = chipID;
-			CipherKey = rightPading(ChipID, "0", 11) + "=";
+			CipherKey = rightPad(ChipID, "0", 11) + "=";
 		}
 		return CipherKey;
 	}
@@ -119,9 +118,8 @@ public class ChipHelper {
 		ChipID = chipID;
 		String replyTime = cvDateFormat.format(new Date(System
 				.currentTimeMillis() + mTimeOffset));
-		String cipher = new TripleDES().encryptString((replyTime + chipID)
+		return new TripleDES().encryptString((replyTime + chipID)
 				.getBytes(), getCipherKey());
-		return cipher;
 	}
 
 	// 服务端返回的加密
@@ -139,7 +137,7 @@ public class ChipHelper {
 	}
 
 	// 用指定字符右补位
-	private static String rightPading(String strSrc, String pad, int tolength) {
+	private static String rightPad(String strSrc, String pad, int tolength) {
 		String strtemp = "";
 		int curLength = strSrc.length();
 		String strReturn;

@@ -88,7 +88,7 @@ public class SettingsDialog extends BaseDialog {
 
 		mLanguage.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Language language = new Language(mContext);
 				language.show();
 				language.setOnLanguageChangedListener(new Language.OnLanguageChangedListener() {
@@ -164,7 +164,7 @@ public class SettingsDialog extends BaseDialog {
 
 		mUpdate.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				new AwaitTask<String>(new AwaitTask.ParseCallBack<String>() {
 					@Override
 					public String onParse() {
@@ -178,9 +178,7 @@ public class SettingsDialog extends BaseDialog {
 							e.printStackTrace();
 						}
 
-						String result = NetHelper.HttpPost_Json(app.CMS_Server + Const.VersionUpdaterQYLive, j.toString());
-						
-						return result;
+						return NetHelper.HttpPost_Json(app.CMS_Server + Const.VersionUpdaterQYLive, j.toString());
 					}
 				}, new AwaitTask.PostCallBack<String>() {
 					@Override

@@ -45,9 +45,9 @@ public class UpdateDialog extends BaseDialog {
 
 		TextView tips = (TextView) findViewById(R.id.update_tips);
 		View servers[] = new View[4];
-		servers[1] = (View) findViewById(R.id.update_server2);
-		servers[2] = (View) findViewById(R.id.update_server3);
-		servers[3] = (View) findViewById(R.id.update_server4);
+		servers[1] = findViewById(R.id.update_server2);
+		servers[2] = findViewById(R.id.update_server3);
+		servers[3] = findViewById(R.id.update_server4);
 
 		mServerGroup = (RadioGroup) findViewById(R.id.update_server_group);
 

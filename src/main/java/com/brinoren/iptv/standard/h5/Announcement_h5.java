@@ -69,7 +69,7 @@ public class Announcement_h5 extends Activity {
         
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ItemSelected(position);
 			}	
         });

@@ -304,8 +304,7 @@ public class NetHelper {
 	}
 	
 	public static NetworkInfo getActiveNetworkInfo(Context context) {
-		NetworkInfo mNetworkInfo = getConnectivityManager(context).getActiveNetworkInfo();
-		return mNetworkInfo;
+		return getConnectivityManager(context).getActiveNetworkInfo();
 	}
 	
 	/**

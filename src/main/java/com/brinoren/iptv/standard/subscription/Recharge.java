@@ -111,8 +111,7 @@ public class Recharge extends Activity {
 		@Override
 		public String doInBackground(String... params) {
 			String url= String.format(IptvApplication.CMS_Server+Const.api_CMS_Recharge, (Object[])params);
-			String r= NetHelper.HttpGet_Uncheck(url);
-			return r;
+			return NetHelper.HttpGet_Uncheck(url);
 		}
 		
 		@Override

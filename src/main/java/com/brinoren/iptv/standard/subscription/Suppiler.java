@@ -85,12 +85,12 @@ public class Suppiler {
                     onAdMessageListener.OnAdMessageAction(true);
                 }
                 if(obj.has("splash")){
-                    String sfilePath = obj.getString("splash");
-                    String filename = BitmapCacheHelper.getFileName(sfilePath);
+                    String splashUrl = obj.getString("splash");
+                    String filename = BitmapCacheHelper.getFileName(splashUrl);
                     if(!FileHelper.fileIsExists(filename)){
                         //创建并保存splash图片
                         BitmapDownloaderTask task = new BitmapDownloaderTask();
-                        task.execute(sfilePath);
+                        task.execute(splashUrl);
                         task.setOnDownloadListener(new BitmapDownloaderTask.OnDownloadListener() {
                             @Override
                             public void OnDownloaded(Bitmap bitmap) {

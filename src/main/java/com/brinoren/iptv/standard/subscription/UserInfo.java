@@ -247,9 +247,8 @@ public class UserInfo {
         } else {
             baseInfo = getQID() + "\n";
         }
-        String msg = baseInfo + mContext.getString(R.string.account_msg_contracts)
+        return baseInfo + mContext.getString(R.string.account_msg_contracts)
                 + mProductInfo.getContractInfo();
-        return msg;
     }
 
     public static String getClearInfo() {

@@ -44,7 +44,7 @@ public class AwaitTask<T> extends AsyncTask<Void, Void, T> {
     }
 
     @Override
-    protected T doInBackground(Void... arg0) {
+    protected T doInBackground(Void... params) {
         T result = null;
         // Without a parse callback the task still completes and onPost receives null.
         if (parseCallBack != null) {

@@ -152,7 +152,7 @@ public class ControllerBar extends TableLayout implements View.OnFocusChangeList
 			}
 		});
 
-		mSettings.setOnClickListener(ControllerActionListener);
+		mSettings.setOnClickListener(mControllerActionClickListener);
 
 		mUserInfo.setOnClickListener(new OnClickListener() {
 
@@ -214,7 +214,7 @@ public class ControllerBar extends TableLayout implements View.OnFocusChangeList
 			mFavourite.setImageResource(mCurrentLink.mIsFavorite ? R.drawable.ctrl_favorite : R.drawable.ctrl_unfavorite);
 	}
 
-	private OnClickListener ControllerActionListener = new OnClickListener() {
+	private OnClickListener mControllerActionClickListener = new OnClickListener() {
 
 		@Override
 		public void onClick(View v) {

@@ -198,8 +198,7 @@ public class EPGView extends TableLayout {
 			// "date=27".
 			String host = String.format(EPGPattern, link.getId(), now.getMonth(), now.getDate());
 			String result = NetHelper.getZipFileContent(host);
-			AsyncResult aResult = new AsyncResult(result, link);
-			return aResult;
+			return new AsyncResult(result, link);
 		}
 
 		@Override

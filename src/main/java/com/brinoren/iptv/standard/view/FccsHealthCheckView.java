@@ -95,8 +95,7 @@ public class FccsHealthCheckView extends ImageView {
 
 			@Override
 			public String onParse() {
-				String result = NetHelper.HttpGet_Uncheck(HD_Local_CMSInfo);
-				return result;
+				return NetHelper.HttpGet_Uncheck(HD_Local_CMSInfo);
 			}
 		}, new AwaitTask.PostCallBack<String>() {
 

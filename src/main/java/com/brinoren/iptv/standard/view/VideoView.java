@@ -27,7 +27,7 @@ public class VideoView extends android.widget.VideoView {
 					mVideoHeight = mp.getVideoHeight();
 				}
 				if (mRatioInfo == RatioInfo.Auto && mBoxWidth > 0)
-					setvideoSize(mBoxWidth, mBoxHeight);
+					fitVideoSize(mBoxWidth, mBoxHeight);
 				if (mOnPreparedListener != null)
 					mOnPreparedListener.onPrepared(mp);
 			}
@@ -48,10 +48,10 @@ public class VideoView extends android.widget.VideoView {
 		mRatioInfo = ratioInfo;
 		mBoxWidth = width;
 		mBoxHeight = height;
-		setvideoSize(width, height);
+		fitVideoSize(width, height);
 	}
 
-	private void setvideoSize(int width, int height) {
+	private void fitVideoSize(int width, int height) {
 		int[] size = com.calnonex.MediaPlayer.VideoView.fitVideo(mRatioInfo, mVideoWidth, mVideoHeight, width, height);
 		ViewGroup.LayoutParams param = getLayoutParams();
 		param.width = size[0];
