@@ -1,8 +1,7 @@
 package com.brinoren.iptv.standard;
 
 /**
- * Error and info callbacks get the message with its kind (what) and an extra value, and return a
- * boolean.
+ * Error and info callbacks get the message, its kind and an extra value, and return a boolean.
  */
 public interface ICMSLogin {
 	public interface OnErrorListener {
