@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -53,7 +52,8 @@ public class Host {
 	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
 	private final List<Integer> mRequestCodes = new ArrayList<>();
 	private final Map<VideoView, String> mPlayed = new WeakHashMap<>();
-	private final Handler mMain = new Handler(Looper.getMainLooper());
+	/** Video checks whose stream has answered; only this host's run hands them on, so none outlives its test or start. */
+	private final List<Runnable> mAnswered = new ArrayList<>();
 	private long mLastRun = System.currentTimeMillis();
 
 	/** Points the app's fixed addresses at the stand-in servers on this machine. */
@@ -154,6 +154,14 @@ public class Host {
 	}
 
 	private void step() {
+		List<Runnable> answered;
+		synchronized (mAnswered) {
+			answered = new ArrayList<>(mAnswered);
+			mAnswered.clear();
+		}
+		for (Runnable r : answered) {
+			r.run();
+		}
 		// Every start, from the top activity or from another context (a receiver's, the application's),
 		// goes through the one Instrumentation, which queues it with its request code.
 		ShadowActivity.IntentForResult started = ReflectionHelpers.callInstanceMethod(
@@ -226,6 +234,7 @@ public class Host {
 				@Override
 				public void run() {
 					boolean ok = false;
+					Exception failure = null;
 					try {
 						URLConnection c = new URL(path).openConnection();
 						c.setConnectTimeout(5000);
@@ -234,12 +243,16 @@ public class Host {
 						ok = in.read(new byte[1024]) > 0;
 						in.close();
 					} catch (Exception e) {
-						System.out.println("[host] video " + path + ": " + e);
+						failure = e;
 					}
 					final boolean prepared = ok;
-					mMain.post(new Runnable() {
+					final Exception error = failure;
+					Runnable answer = new Runnable() {
 						@Override
 						public void run() {
+							if (error != null) {
+								System.out.println("[host] video " + path + ": " + error);
+							}
 							if (path != mPlayed.get(vv)) {
 								return;
 							}
@@ -250,7 +263,10 @@ public class Host {
 								s.getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 							}
 						}
-					});
+					};
+					synchronized (mAnswered) {
+						mAnswered.add(answer);
+					}
 				}
 			}).start();
 		} else if (v instanceof ViewGroup) {
