@@ -37,7 +37,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,8 +54,11 @@ public class Host {
 	private final List<ActivityController<? extends Activity>> mStack = new ArrayList<>();
 	private final List<Integer> mRequestCodes = new ArrayList<>();
 	private final Map<VideoView, String> mPlayed = new WeakHashMap<>();
-	/** Video checks whose stream has answered; only this host's run hands them on, so none outlives its test or start. */
-	private final List<Runnable> mAnswered = new ArrayList<>();
+	/**
+	 * Video checks whose stream has answered. Only this host's run hands them on, so none outlives its
+	 * test or start.
+	 */
+	private final Queue<Runnable> mAnswered = new ConcurrentLinkedQueue<>();
 	private long mLastRun = System.currentTimeMillis();
 
 	/** Points the app's fixed addresses at the stand-in servers on this machine. */
@@ -154,13 +159,9 @@ public class Host {
 	}
 
 	private void step() {
-		List<Runnable> answered;
-		synchronized (mAnswered) {
-			answered = new ArrayList<>(mAnswered);
-			mAnswered.clear();
-		}
-		for (Runnable r : answered) {
-			r.run();
+		Runnable answer;
+		while ((answer = mAnswered.poll()) != null) {
+			answer.run();
 		}
 		// Every start, from the top activity or from another context (a receiver's, the application's),
 		// goes through the one Instrumentation, which queues it with its request code.
@@ -264,9 +265,7 @@ public class Host {
 							}
 						}
 					};
-					synchronized (mAnswered) {
-						mAnswered.add(answer);
-					}
+					mAnswered.add(answer);
 				}
 			}).start();
 		} else if (v instanceof ViewGroup) {
